@@ -36,6 +36,6 @@ public class AutosaveHelperDialog extends DialogFragment {
         activity.autosaveHelperShown = true;
         MainActivity.setAutosaveHelperShown(true);
         dismiss();
-        activity.autosaveButton.performClick();
+        activity.btnAutosave.performClick();
     }
 }

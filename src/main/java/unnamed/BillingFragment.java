@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
+import com.tordaren.forinstagram.Billing.BillingConstants;
 import com.tordaren.forinstagram.Helper.RequestHelper;
 import com.tordaren.forinstagram.Helper.RequestParams;
 import com.tordaren.forinstagram.MainActivity;
@@ -229,7 +230,7 @@ public class BillingFragment extends DialogFragment {
 
     private void onActivityReady(MainActivity activity) {
         Log.d(TAG, "handleManagerAndUiReady querySubsSkuDetails");
-        List<String> skuList = SkuProvider.getSkuList("subs", activity);
+        List<String> skuList = BillingConstants.getSkuList("subs", activity);
         this.querySkuDetails(skuList, "subs");
     }
 

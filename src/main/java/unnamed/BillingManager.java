@@ -15,6 +15,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.tordaren.forinstagram.Billing.BillingConstants;
 import com.tordaren.forinstagram.Helper.RequestHelper;
 import com.tordaren.forinstagram.MainActivity;
 
@@ -54,7 +55,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         Log.d(TAG, "Setup successful. Querying inventory.");
         refreshPurchases();
-        querySkuDetails(BillingClient.SkuType.SUBS, SkuIds.getSkus(BillingClient.SkuType.SUBS, (MainActivity) activity), BillingManager::ignoreInventoryResult);
+        querySkuDetails(BillingClient.SkuType.SUBS, BillingConstants.getSkuList(BillingClient.SkuType.SUBS, (MainActivity) activity), BillingManager::ignoreInventoryResult);
     }
 
     @Override
@@ -141,7 +142,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
 
             Map<String, String> eventProps = new HashMap<>();
-            eventProps.put("is_weekly_enabled", String.valueOf(((MainActivity) activity).isWeeklyEnabled()));
+            eventProps.put("is_weekly_enabled", String.valueOf(((MainActivity) activity).getWeeklySubsState()));
             eventProps.put("sku_id", purchase.getSkus().get(0));
             eventProps.put("lifetimeViewCountWhen", String.valueOf(((MainActivity) activity).lifetimeViewCount));
             eventProps.put("firstLoginDate", String.valueOf(((MainActivity) activity).firstLoginDate));

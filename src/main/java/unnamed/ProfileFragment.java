@@ -74,7 +74,7 @@ public class ProfileFragment extends Fragment {
             return rootView;
         }
 
-        activity.txtToolbarTitle.setText(selfUser.username);
+        activity.titleText.setText(selfUser.username);
         activity.profileActions.setVisibility(View.VISIBLE);
 
         // Private accounts get neither button nor their click listeners. setProfile never sets

@@ -61,7 +61,7 @@ public class SearchFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_search, container, false);
         activity = (MainActivity) getActivity();
 
-        activity.txtToolbarTitle.setText("Search");
+        activity.titleText.setText("Search");
         progressBar = rootView.findViewById(R.id.pbLoading);
         resultsList = rootView.findViewById(R.id.rvSearch);
 
@@ -76,7 +76,7 @@ public class SearchFragment extends Fragment {
             adapter = new FavoritesAdapter(activity, getUserList());
             adapter.setHasStableIds(true);
         }
-        adapter.progressBar = progressBar;
+        adapter.loadingBar = progressBar;
         resultsList.setAdapter(adapter);
         clearButton = rootView.findViewById(R.id.txtICancel);
 

@@ -35,7 +35,7 @@ public class SettingsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
         // A host other than MainActivity throws ClassCastException here.
         activity = (MainActivity) getActivity();
-        activity.txtTitle.setText("Settings");
+        activity.titleText.setText("Settings");
 
         rootView.findViewById(R.id.txtMembership).setOnClickListener(view -> {
             onMembershipClick(view);

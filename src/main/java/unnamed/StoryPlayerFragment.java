@@ -269,7 +269,7 @@ public class StoryPlayerFragment extends DialogFragment {
             return false;
         });
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        adapter.itemChangeListener = new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -399,7 +399,8 @@ public class StoryPlayerFragment extends DialogFragment {
             public void onPageScrollStateChanged(int state) {
 
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(adapter.itemChangeListener);
 
         Log.d(TAG, "StoryPlayer isStartingPlayerView false");
         activity.isStartingPlayerView = false;

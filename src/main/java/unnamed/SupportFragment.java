@@ -36,9 +36,9 @@ public class SupportFragment extends Fragment {
         // The host is assumed to be MainActivity.
         activity=(MainActivity) getActivity();
 
-        activity.titleTextView.setText("Support");
+        activity.titleText.setText("Support");
 
-        activity.headerActionView.setVisibility(View.VISIBLE);
+        activity.backButton.setVisibility(View.VISIBLE);
 
         ProgressDialog dialog = new ProgressDialog(activity);
         dialog.setMessage("Loading");
@@ -129,7 +129,7 @@ public class SupportFragment extends Fragment {
             supportObject.androidVersion=Build.VERSION.RELEASE;
             supportObject.appVersion="2.0.6";
 
-            LinkedHashMap loggedInUsers=activity.getLoggedInUsers();
+            LinkedHashMap loggedInUsers=activity.getLoggedAccounts();
             // The list keeps the map's key order.
             supportObject.loggedInUserIdList=new ArrayList<>(loggedInUsers.keySet());
             supportObject.errorStorage=MainActivity.getErrorStorage();
@@ -146,6 +146,6 @@ public class SupportFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // This undoes the visibility set in onCreateView.
-        activity.headerActionView.setVisibility(View.GONE);
+        activity.backButton.setVisibility(View.GONE);
     }
 }

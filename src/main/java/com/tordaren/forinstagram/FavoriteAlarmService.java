@@ -20,10 +20,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
-import com.tordaren.forinstagram.Helper.b;
-import com.tordaren.forinstagram.Helper.c;
-import com.tordaren.forinstagram.Helper.d;
-import com.tordaren.forinstagram.Helper.e;
+import com.tordaren.forinstagram.Helper.CallExecutor;
+import com.tordaren.forinstagram.Helper.RequestHelper;
+import com.tordaren.forinstagram.Helper.RequestParams;
+import com.tordaren.forinstagram.WebService.CookieSession;
 import com.tordaren.forinstagram.PojoObjects.ReelItem;
 import com.tordaren.forinstagram.PojoObjects.SearchUser;
 import com.tordaren.forinstagram.PojoObjects.SelfUser;
@@ -45,7 +45,7 @@ import retrofit2.Response;
 public class FavoriteAlarmService extends JobIntentService {
 
     private static final String TAG = FavoriteAlarmService.class.getName();
-    private static e cookieJar = new e();
+    private static CookieSession cookieJar = new CookieSession();
     private static SelfUser currentUser;
     private IRest serviceI;
     private static final int JOB_ID = 1000;
@@ -70,13 +70,13 @@ public class FavoriteAlarmService extends JobIntentService {
 
     public void initializeConfiguration() {
 
-        if (cookieJar == null || cookieJar.a.size() == 0) {
+        if (cookieJar == null || cookieJar.cookies.size() == 0) {
             String jsonCookie = MainApplication.preferences.getString("instagramCookies", "{}");
-            cookieJar = (new Gson()).fromJson(jsonCookie, e.class);
+            cookieJar = (new Gson()).fromJson(jsonCookie, CookieSession.class);
         }
 
         if (currentUser == null) {
-            currentUser = MainActivity.loadUser();
+            currentUser = MainActivity.getSavedUser();
         }
 
         if (serviceI == null) {
@@ -86,12 +86,12 @@ public class FavoriteAlarmService extends JobIntentService {
 
     public void executeFavoriteStoryCall() {
 
-        if (cookieJar != null && cookieJar.a.size() != 0) {
+        if (cookieJar != null && cookieJar.cookies.size() != 0) {
 
             Log.d(TAG, "executeFavoriteStoryCall EXECUTED");
-            HashMap<String, SearchUser> userHashMap = MainActivity.loadFavoriteUserMap();
-            HashMap<String, Boolean> users = MainActivity.loadAutoSaveUserMap();
-            HashMap<String, String> watchedMap = MainActivity.loadWatchedStoriesMap();
+            HashMap<String, SearchUser> userHashMap = MainActivity.getFavorites(currentUser.pk);
+            HashMap<String, String> users = MainActivity.getAutosaveUsers(currentUser.pk);
+            HashMap<String, String> watchedMap = MainActivity.getSeenReelItems();
             final List<String> asd = new ArrayList<>();
 
             asd.addAll(userHashMap.keySet());
@@ -99,7 +99,7 @@ public class FavoriteAlarmService extends JobIntentService {
                 return;
             }
 
-            b.a(serviceI.getReelByUser(d.a(asd, cookieJar, currentUser.pk), "4", c.a()), new Callback<ResponseBody>() {
+            CallExecutor.execute(serviceI.getReelByUser(RequestHelper.buildReelsRequest(asd, cookieJar, currentUser.pk), "4", RequestParams.create()), new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -145,7 +145,7 @@ public class FavoriteAlarmService extends JobIntentService {
                                 }
                             }
                             if (broadcastNeeded) {
-                                MainActivity.saveWatchedStoriesMap(watchedMap);
+                                MainActivity.saveSeenReelItems(watchedMap);
                             }
 
                         } else
@@ -176,14 +176,14 @@ public class FavoriteAlarmService extends JobIntentService {
         }
         if (!url.equals("")) {
 
-            b.a(serviceI.downloadFileWithDynamicUrlSync(url, c.a()), new Callback<ResponseBody>() {
+            CallExecutor.execute(serviceI.downloadFileWithDynamicUrlSync(url, RequestParams.create()), new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
 
                     if (response.isSuccessful()) {
                         Log.d(TAG, "downloadFileWithDynamicUrlSync success");
 
-                        boolean writtenToDisk = d.a(response.body(), fMediaName, getApplicationContext());
+                        boolean writtenToDisk = RequestHelper.writeResponseBodyToDisk(response.body(), fMediaName, getApplicationContext());
 
                         if (writtenToDisk) {
                             createNotification(userName, true);

@@ -15,14 +15,16 @@ import androidx.fragment.app.DialogFragment;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
-import com.tordaren.forinstagram.Helper.c;
-import com.tordaren.forinstagram.Helper.d;
+import com.tordaren.forinstagram.Helper.RequestHelper;
+import com.tordaren.forinstagram.Helper.RequestParams;
 import com.tordaren.forinstagram.MainActivity;
 import com.tordaren.forinstagram.R;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import unnamed.BillingManager;
 
 /**
  * Full-screen dialog offering three subscription plans in fixed slots (0 = 12-month/yearly, 1 =
@@ -86,13 +88,13 @@ public class BillingFragment extends DialogFragment
 
 
 
-        if(!myActivity.getFreeViewState())
+        if(!myActivity.usesViewQuota())
         {
-            if(!d.a(myActivity,myActivity.registerDate) || !d.a(myActivity))
+            if(!RequestHelper.isIntervalElapsed(myActivity,myActivity.lastFreeViewTime) || !RequestHelper.hasFreeView(myActivity))
             {
                 // Remaining wait is c.b minus the milliseconds since lastStoryWatchDate. If that
                 // is zero or negative, CountDownTimer calls onFinish at once.
-                long diffTime = c.b-(System.currentTimeMillis()-myActivity.lastStoryWatchDate);
+                long diffTime = RequestParams.freeViewPeriod-(System.currentTimeMillis()-myActivity.periodStartTime);
                 new CountDownTimer(diffTime, 1000) {
                     public void onTick(long millisUntilFinished) {
                         // Hours are not wrapped at 24. Example: 3,725,000 ms gives "01:02:05".
@@ -110,19 +112,19 @@ public class BillingFragment extends DialogFragment
         }
         else
         {
-            if (d.b(myActivity) || d.c(myActivity))
+            if (RequestHelper.isQuotaAvailable(myActivity) || RequestHelper.isQuotaReset(myActivity))
             {
                 // Views left in the current batch, from 1 to getFreeViewAmount(). Example: amount
                 // 3 and count 7 give 3 - 7 % 3 = 2.
-                txtCounter.setText((myActivity.getFreeViewAmount()-myActivity.storyViewCount%myActivity.getFreeViewAmount())+" Free Story View Available!");
+                txtCounter.setText((myActivity.getFreeViewCount()-myActivity.usedViewCount%myActivity.getFreeViewCount())+" Free Story View Available!");
             }
             else
             {
-                txtSubtitle1.setText(myActivity.getFreeViewAmount()+ " Free Story Views Unlocks in");
+                txtSubtitle1.setText(myActivity.getFreeViewCount()+ " Free Story Views Unlocks in");
 
                 // Same countdown as above, but the cooldown length comes from
                 // getFreeViewCooldownMs().
-                long diffTime = myActivity.getFreeViewCooldownMs()-(System.currentTimeMillis()-myActivity.lastStoryWatchDate);
+                long diffTime = myActivity.getFreeViewPeriod()-(System.currentTimeMillis()-myActivity.periodStartTime);
                 new CountDownTimer(diffTime, 1000) {
                     public void onTick(long millisUntilFinished) {
                         String hms = String.format("%02d:%02d:%02d",
@@ -134,7 +136,7 @@ public class BillingFragment extends DialogFragment
                     }
                     public void onFinish() {
 
-                        txtCounter.setText((myActivity.getFreeViewAmount()-myActivity.storyViewCount%myActivity.getFreeViewAmount())+" Free Story View Available!");
+                        txtCounter.setText((myActivity.getFreeViewCount()-myActivity.usedViewCount%myActivity.getFreeViewCount())+" Free Story View Available!");
                         txtSubtitle1.setText("Watch more stories");
 
                     }
@@ -176,8 +178,9 @@ public class BillingFragment extends DialogFragment
         {
             // Goes through the activity's manager, not mBillingManager. The callback runs later,
             // so it uses view and offerViewList as they are then.
-            myActivity.getBillingManager().querySkuDetailsAsync(skuType, skuIds,
-                    (responseCode, skuDetailsList) -> {
+            myActivity.getBillingManager().querySkuDetails(skuType, skuIds,
+                    (billingResult, skuDetailsList) -> {
+                        int responseCode = billingResult.getResponseCode();
                         // A response code of 0 means the query succeeded.
                         if (responseCode != 0) {
                             Log.d(TAG, "Unsuccessful query for type: " + skuType
@@ -303,13 +306,13 @@ public class BillingFragment extends DialogFragment
                                 switch (selectedSubsIndex)
                                 {
                                     case 0:
-                                        myActivity.getBillingManager().initiatePurchaseFlow("story_yearly_subs",BillingClient.SkuType.SUBS);
+                                        myActivity.getBillingManager().launchPurchase(findSkuDetails("story_yearly_subs", skuDetailsList));
                                         break;
                                     case 1:
-                                        myActivity.getBillingManager().initiatePurchaseFlow("story_monthly_subs",BillingClient.SkuType.SUBS);
+                                        myActivity.getBillingManager().launchPurchase(findSkuDetails("story_monthly_subs", skuDetailsList));
                                         break;
                                     case 2:
-                                        myActivity.getBillingManager().initiatePurchaseFlow("story_weekly_subs",BillingClient.SkuType.SUBS);
+                                        myActivity.getBillingManager().launchPurchase(findSkuDetails("story_weekly_subs", skuDetailsList));
                                         break;
                                 }
                             }
@@ -318,13 +321,13 @@ public class BillingFragment extends DialogFragment
                                 switch (selectedSubsIndex)
                                 {
                                     case 0:
-                                        myActivity.getBillingManager().initiatePurchaseFlow("story_default_subs_12",BillingClient.SkuType.SUBS);
+                                        myActivity.getBillingManager().launchPurchase(findSkuDetails("story_default_subs_12", skuDetailsList));
                                         break;
                                     case 1:
-                                        myActivity.getBillingManager().initiatePurchaseFlow("story_default_subs_6",BillingClient.SkuType.SUBS);
+                                        myActivity.getBillingManager().launchPurchase(findSkuDetails("story_default_subs_6", skuDetailsList));
                                         break;
                                     case 2:
-                                        myActivity.getBillingManager().initiatePurchaseFlow("story_premium_subs_1",BillingClient.SkuType.SUBS);
+                                        myActivity.getBillingManager().launchPurchase(findSkuDetails("story_premium_subs_1", skuDetailsList));
                                         break;
                                 }
                             }
@@ -521,6 +524,13 @@ public class BillingFragment extends DialogFragment
         txtOfferPeriodExplanation.setText(exp);
         txtOfferPeriod.setText(period);
         txtOfferDiscount.setText(discount);
+    }
+
+    private static SkuDetails findSkuDetails(String sku, List<SkuDetails> skuDetailsList) {
+        for (SkuDetails details : skuDetailsList) {
+            if (details.getSku().equals(sku)) return details;
+        }
+        return null;
     }
 
     private int selectedSubsIndex = 0;

@@ -1,0 +1,6 @@
+package com.tordaren.forinstagram.PojoObjects;
+
+public class SearchPosition {
+    public Integer position;
+    public SearchUser user;
+}

@@ -1,0 +1,5 @@
+package com.tordaren.forinstagram.PojoObjects;
+
+public class SuggestedUser {
+    public SearchUser user;
+}

@@ -1,0 +1,26 @@
+// Stand-in of ExoPlayer 2.x : DefaultDataSourceFactory, keeps the user agent; its sources have no URL to read.
+package com.google.android.exoplayer2.upstream;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+public final class DefaultDataSourceFactory implements DataSource.Factory {
+    private final String userAgent;
+
+    public DefaultDataSourceFactory(Context context, String userAgent) {
+        this.userAgent = userAgent;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    /** Nothing is fetched in this stand-in: reading the source fails with an IOException. */
+    @Override
+    public DataSource createDataSource() {
+        return () -> {
+            throw new IOException("DefaultDataSourceFactory stand-in: no URL is fetched");
+        };
+    }
+}
