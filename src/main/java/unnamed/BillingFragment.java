@@ -144,10 +144,9 @@ public class BillingFragment extends DialogFragment {
                     }
 
                     public void onFinish() {
-                        // Views still free in the current block. For example, with a count of 3
-                        // and 4 used, this gives 3 - 4 % 3 = 2. getFreeViewCount() must be
-                        // non-zero or the modulo throws.
-                        int val = activity.getFreeViewCount() - (activity.usedViewCount % activity.getFreeViewCount());
+                        // The views left as the player counts them: once the period has passed,
+                        // a whole block.
+                        int val = activity.getFreeStoryViewCount();
                         try {
                             txtCounter.setText(val + " Free Story View Available!");
                             txtSubtitle.setText("Watch more stories");
@@ -156,7 +155,7 @@ public class BillingFragment extends DialogFragment {
                     }
                 }.start();
             } else {
-                int val = activity.getFreeViewCount() - (activity.usedViewCount % activity.getFreeViewCount());
+                int val = activity.getFreeStoryViewCount();
                 txtCounter.setText(val + " Free Story View Available!");
             }
         }

@@ -39,7 +39,7 @@ public class StoryPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         ViewPager outer = (ViewPager) container;
-        ViewPager pager = new ViewPager(activity);
+        ViewPager pager = new ItemPager(activity);
         pager.setId(View.generateViewId());
         pager.setAdapter(new StoryItemPagerAdapter(activity, trays.get(position).items));
         if (startTrayIndex == null) {
@@ -63,6 +63,27 @@ public class StoryPagerAdapter extends PagerAdapter {
             pager.post(() -> itemChangeListener.onPageSelected(position));
         }
         return pager;
+    }
+
+    /**
+     * The inner pager takes no touches of its own: they fall through to the outer pager, whose
+     * touch listener (the player's) turns taps into item moves and a drag down into a dismiss,
+     * and whose own swipe moves between trays.
+     */
+    static class ItemPager extends ViewPager {
+        ItemPager(android.content.Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean onInterceptTouchEvent(android.view.MotionEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean onTouchEvent(android.view.MotionEvent event) {
+            return false;
+        }
     }
 
     @Override

@@ -26,6 +26,8 @@ public class BillingClient {
     private static final List<Purchase> OWNED = new ArrayList<>();
     /** Built clients that are connected. */
     private static final List<BillingClient> CONNECTED = new ArrayList<>();
+    /** The SKU of each purchase flow launched, in order; for a test to read. */
+    private static final List<String> LAUNCHED = new ArrayList<>();
 
     private final PurchasesUpdatedListener listener;
     private boolean ready;
@@ -134,6 +136,9 @@ public class BillingClient {
         if (!isReady()) {
             return disconnected();
         }
+        synchronized (LOCK) {
+            LAUNCHED.add(params.getSkuDetails() == null ? null : params.getSkuDetails().getSku());
+        }
         new Handler(Looper.getMainLooper()).post(() ->
             listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "No billing service in this build"), null));
         return result(BillingResponseCode.OK, "");
@@ -187,11 +192,32 @@ public class BillingClient {
         }
     }
 
-    /** Test only: forgets every owned purchase. */
+    /** Test only: forgets every owned purchase, launched flow and connected client (an earlier test's). */
     public static void resetForTest() {
         synchronized (LOCK) {
             OWNED.clear();
+            LAUNCHED.clear();
+            CONNECTED.clear();
         }
+    }
+
+    /** Test only: the SKUs of the purchase flows launched since the last reset, in order. */
+    public static List<String> launchedSkusForTest() {
+        synchronized (LOCK) {
+            return new ArrayList<>(LAUNCHED);
+        }
+    }
+
+    /** Test only: whether the owned purchase of that SKU has been acknowledged (null: none owned). */
+    public static Boolean isAcknowledgedForTest(String sku) {
+        synchronized (LOCK) {
+            for (Purchase purchase : OWNED) {
+                if (purchase.getSkus().contains(sku)) {
+                    return purchase.isAcknowledged();
+                }
+            }
+        }
+        return null;
     }
 
     private static BillingResult result(int code, String message) {

@@ -540,15 +540,19 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
         return remoteConfig.getLong("free_view_period_ms");
     }
 
-    /** The free views left now, as the player allows them. */
+    /**
+     * The free views left now, as the player allows them: with a quota, a whole block once the
+     * current block's period has passed (the next view starts a new block), else what is left of
+     * the current block.
+     */
     public int getFreeStoryViewCount() {
         if (!usesViewQuota() && !isDailyLimitMode()) {
             return RequestHelper.hasFreeViewsLeft(this) ? 1 : 0;
         }
-        if (RequestHelper.isQuotaAvailable(this)) {
-            return getFreeViewCount() - usedViewCount % getFreeViewCount();
+        if (RequestHelper.isQuotaReset(this)) {
+            return getFreeViewCount();
         }
-        return RequestHelper.isQuotaReset(this) ? getFreeViewCount() : 0;
+        return RequestHelper.isQuotaAvailable(this) ? getFreeViewCount() - usedViewCount % getFreeViewCount() : 0;
     }
 
     /** Marks an item viewed; a new item seen by a user who is not subscribed spends a free view. */
@@ -559,7 +563,13 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
         long now = System.currentTimeMillis();
         lifetimeViewCount++;
         if (!isSubscribed()) {
-            if (usedViewCount % getFreeViewCount() == 0) {
+            // A view starts a new block when the current one is spent or its period has passed
+            // (what was left of an expired block is dropped); without a quota or daily limit,
+            // each free view starts its own period (the premium screen's countdown runs from it).
+            int count = getFreeViewCount();
+            boolean perView = !usesViewQuota() && !isDailyLimitMode();
+            if (usedViewCount % count == 0 || RequestHelper.isQuotaReset(this) || perView) {
+                usedViewCount += (count - usedViewCount % count) % count;
                 periodStartTime = now;
             }
             usedViewCount++;
