@@ -432,8 +432,9 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
         return MainApplication.preferences.getString("refreshMode", "normal");
     }
 
+    /** A change is timed at once: setAlarm, called before the screen sets the time, reads it. */
     public static void setRefreshMode(String mode) {
-        MainApplication.preferences.edit().putString("refreshMode", mode).apply();
+        MainApplication.preferences.edit().putString("refreshMode", mode).putLong("modeChangedTime", System.currentTimeMillis()).apply();
     }
 
     public static void setModeChangedTime(long time) {
