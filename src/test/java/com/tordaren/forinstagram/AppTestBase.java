@@ -16,6 +16,7 @@ import com.android.billingclient.api.BillingClient;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.ServiceStandIn;
 
-/** Runs the app against the service stand-in, with a copy of its data that a test may change. */
+/** Runs the app against the service stand-in, with a copy of its data (beside its media) that a test may change. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ServiceStandIn service;
@@ -45,8 +46,9 @@ public abstract class AppTestBase {
 
     @Before
     public void startService() throws Exception {
-        data = File.createTempFile("standin", ".json");
-        Files.copy(Paths.get("stubs/standin/data.json"), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Path dir = Files.createTempDirectory("standin");
+        data = Files.copy(Paths.get("stubs/standin/data.json"), dir.resolve("data.json")).toFile();
+        Files.createSymbolicLink(dir.resolve("media"), Paths.get("stubs/standin/media").toAbsolutePath());
         service = ServiceStandIn.start(data.getPath());
         System.setProperty("service.url", service.url());
         MainActivity.apiSession.cookies.clear();

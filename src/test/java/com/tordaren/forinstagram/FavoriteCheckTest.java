@@ -25,38 +25,20 @@ import com.tordaren.forinstagram.PojoObjects.SearchUser;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.ServiceStandIn;
 
 public class FavoriteCheckTest extends AppTestBase {
     private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
-
-    /** The stand-in serves media from a "media" folder beside its data file: give the copy one. */
-    @Before
-    public void serveMedia() throws Exception {
-        serveMedia(this);
-    }
-
-    static void serveMedia(AppTestBase test) throws Exception {
-        test.service.stop();
-        Path dir = Files.createTempDirectory("standin");
-        Files.createSymbolicLink(dir.resolve("media"), new File("stubs/standin/media").getAbsoluteFile().toPath());
-        test.data = Files.move(test.data.toPath(), dir.resolve("data.json")).toFile();
-        test.service = ServiceStandIn.start(test.data.getPath());
-        System.setProperty("service.url", test.service.url());
-    }
 
     private void favorite(String pk) {
         HashMap<String, SearchUser> favorites = MainActivity.getFavorites("1001");

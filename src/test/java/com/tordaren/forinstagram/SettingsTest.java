@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,11 +33,6 @@ import unnamed.LoginWebFragment;
 import unnamed.SupportFragment;
 
 public class SettingsTest extends AppTestBase {
-
-    @Before
-    public void serveMedia() throws Exception {
-        FavoriteCheckTest.serveMedia(this);
-    }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
