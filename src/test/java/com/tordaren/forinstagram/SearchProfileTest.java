@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ServiceStandIn;
 import unnamed.BillingFragment;
 import unnamed.ProfileFragment;
 import unnamed.SearchFragment;
@@ -166,10 +165,6 @@ public class SearchProfileTest extends AppTestBase {
 
     @Test
     public void downloadNeedsASubscriptionThenAsksForStorageAndWritesTheFile() throws Exception {
-        // the stand-in serves media from beside its data file
-        service.stop();
-        service = ServiceStandIn.start("stubs/standin/data.json");
-        System.setProperty("service.url", service.url());
         loginAs("alice", "alicepw");
         openProfile(this, "bob");
         activity.findViewById(R.id.imgAvatar).performClick();
