@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,34 +17,24 @@ import com.tordaren.forinstagram.R;
 import java.util.Collections;
 import java.util.List;
 
-import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
-import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
 /** A profile's highlights; a highlight loads its items, then opens the player on them. */
-public class HighlightsSection extends Section {
+public class HighlightsSection extends TitledSection {
     private final MainActivity activity;
-    private final String title;
     private final List<Tray> trays;
 
     public HighlightsSection(MainActivity activity, String title, List<Tray> trays) {
-        super(SectionParameters.builder().itemResourceId(R.layout.item_section_item)
-                .headerResourceId(R.layout.item_section_header).build());
+        super(title);
         this.activity = activity;
-        this.title = title;
         this.trays = trays;
     }
 
     @Override
     public int getContentItemsTotal() {
         return trays.size();
-    }
-
-    @Override
-    public RecyclerView.ViewHolder getItemViewHolder(View view) {
-        return new RecyclerView.ViewHolder(view) {};
     }
 
     @Override
@@ -79,15 +68,5 @@ public class HighlightsSection extends Section {
             public void onFailure(Call<ReelsMediaResult> call, Throwable t) {
             }
         });
-    }
-
-    @Override
-    public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
-        return new RecyclerView.ViewHolder(view) {};
-    }
-
-    @Override
-    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
-        ((TextView) holder.itemView.findViewById(R.id.txtSectionTitle)).setText(title);
     }
 }

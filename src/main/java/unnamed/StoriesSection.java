@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,21 +14,15 @@ import com.tordaren.forinstagram.R;
 import java.util.Collections;
 import java.util.List;
 
-import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
-import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
-
 /** Today's stories of a profile; a story opens the player at that item. */
-public class StoriesSection extends Section {
+public class StoriesSection extends TitledSection {
     private final MainActivity activity;
-    private final String title;
     private final List<ReelItem> items;
     private final SelfUser user;
 
     public StoriesSection(MainActivity activity, String title, List<ReelItem> items, SelfUser user) {
-        super(SectionParameters.builder().itemResourceId(R.layout.item_section_item)
-                .headerResourceId(R.layout.item_section_header).build());
+        super(title);
         this.activity = activity;
-        this.title = title;
         this.items = items;
         this.user = user;
     }
@@ -37,11 +30,6 @@ public class StoriesSection extends Section {
     @Override
     public int getContentItemsTotal() {
         return items.size();
-    }
-
-    @Override
-    public RecyclerView.ViewHolder getItemViewHolder(View view) {
-        return new RecyclerView.ViewHolder(view) {};
     }
 
     @Override
@@ -63,15 +51,5 @@ public class StoriesSection extends Section {
         player.setStoryDataWithIndex(Collections.singletonList(tray), 0, position, "profile");
         activity.isStartingPlayerView = true;
         player.show(activity.getSupportFragmentManager(), "story_player");
-    }
-
-    @Override
-    public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
-        return new RecyclerView.ViewHolder(view) {};
-    }
-
-    @Override
-    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
-        ((TextView) holder.itemView.findViewById(R.id.txtSectionTitle)).setText(title);
     }
 }
