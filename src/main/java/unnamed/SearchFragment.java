@@ -100,8 +100,8 @@ public class SearchFragment extends Fragment {
                     clearButton.setVisibility(View.GONE);
                 }
 
-                // Each text change starts its own request. The list shows the response for the
-                // text now in the field; answers for an earlier text are dropped.
+                // Each text change starts its own request. The list shows whichever response
+                // arrives last.
                 query = s.toString();
 
                 if (!query.equals("")) {
@@ -139,8 +139,8 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * A response replaces the list only when it answers the current text, is successful and has a
-     * users list. Users without friendship_status are dropped.
+     * A response replaces the list only when it is successful and has a users list. Users without
+     * friendship_status are dropped.
      */
     public void searchUsers(String query) {
         Call<SearchUserResult> searchedUserCall = activity.instagramApi
@@ -148,7 +148,7 @@ public class SearchFragment extends Fragment {
         CallExecutor.execute(searchedUserCall, new Callback<SearchUserResult>() {
             @Override
             public void onResponse(Call<SearchUserResult> call, Response<SearchUserResult> response) {
-                if (query.equals(SearchFragment.this.query) && response.isSuccessful() && response.body() != null) {
+                if (response.isSuccessful() && response.body() != null) {
                     if (response.body().users != null) {
                         Log.d(TAG, "getSearchedUser success " + query);
 
@@ -192,7 +192,7 @@ public class SearchFragment extends Fragment {
         CallExecutor.execute(searchedUserCall, new Callback<SearchUserV2Result>() {
             @Override
             public void onResponse(Call<SearchUserV2Result> call, Response<SearchUserV2Result> response) {
-                if (query.equals(SearchFragment.this.query) && response.isSuccessful() && response.body() != null) {
+                if (response.isSuccessful() && response.body() != null) {
                     if (response.body().list != null) {
                         Log.d(TAG, "getSearchedUserV2 success " + query);
 
@@ -228,9 +228,10 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * The flag blocks overlapping loads. The list is cleared once, then filled by the suggested
-     * users and, once they have answered, the recent users, sharing the duplicates map: a user in
-     * both lists appears once, among the suggested ones. The recent users' answer resets the flag.
+     * The flag blocks overlapping loads. The list is cleared once, then filled by two independent
+     * requests that share the duplicates map. A user in both responses appears once, from
+     * whichever response arrived first. Whichever callback finishes first resets the flag, so a
+     * new load can start while the other request is still pending.
      */
     public void loadSuggestedUsers(){
         if (loadingSuggestions) {
@@ -245,13 +246,13 @@ public class SearchFragment extends Fragment {
         Call<SearchSuggestedUserResult> suggestedSearchedUserCall = activity.instagramApi
                 .getSuggestedSearchedUser(RequestParams.create());
 
-        // Catches exceptions thrown while starting the call. The recent users still load, and the
-        // flag is reset once they have.
+        // Catches exceptions thrown while starting the call. The flag is reset, so a later load is
+        // not blocked.
         try {
             CallExecutor.execute(suggestedSearchedUserCall, new Callback<SearchSuggestedUserResult>() {
                 @Override
                 public void onResponse(Call<SearchSuggestedUserResult> call, Response<SearchSuggestedUserResult> response) {
-                    if (query.equals("") && response.isSuccessful() && response.body() != null && response.body().suggested != null) {
+                    if (response.isSuccessful() && response.body() != null && response.body().suggested != null) {
                         Log.d(TAG, "getSuggestedSearchedUser success");
                         final List<SuggestedUser> tray = response.body().suggested;
 
@@ -268,24 +269,23 @@ public class SearchFragment extends Fragment {
                     } else {
                         Log.d(TAG, "getSuggestedSearchedUser failed #1");
                     }
-                    loadRecentUsers(duplicates);
+                    loadingSuggestions = false;
                 }
 
                 @Override
                 public void onFailure(Call<SearchSuggestedUserResult> call, Throwable t) {
                     Log.d(TAG, "getSuggestedSearchedUser failed #2");
-                    loadRecentUsers(duplicates);
+                    loadingSuggestions = false;
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "getSuggestedSearchedUser failed #3");
-            loadRecentUsers(duplicates);
+            loadingSuggestions = false;
         }
-    }
 
-    /** Recent users are appended after the suggested ones, skipping pks already added. */
-    private void loadRecentUsers(final Map<String, Boolean> duplicates) {
+        // Recent users are appended after the suggested ones already present, skipping pks the
+        // other response has already added.
         Call<SearchRecentUserResult> recentSearchedUserCall = activity.instagramApi
                 .getRecentSearchedUser(RequestParams.create());
 
@@ -293,7 +293,7 @@ public class SearchFragment extends Fragment {
             CallExecutor.execute(recentSearchedUserCall, new Callback<SearchRecentUserResult>() {
                 @Override
                 public void onResponse(Call<SearchRecentUserResult> call, Response<SearchRecentUserResult> response) {
-                    if (query.equals("") && response.isSuccessful() && response.body() != null && response.body().recent != null) {
+                    if (response.isSuccessful() && response.body() != null && response.body().recent != null) {
                         Log.d(TAG, "getRecentSearchedUser success");
                         final List<SuggestedUser> tray = response.body().recent;
 

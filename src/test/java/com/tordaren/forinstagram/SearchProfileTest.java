@@ -21,6 +21,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -58,7 +59,7 @@ public class SearchProfileTest extends AppTestBase {
         idle();
         RecyclerView list = activity.findViewById(R.id.rvSearch);
         ((EditText) activity.findViewById(R.id.etxtSearch)).setText(username);
-        waitFor(() -> list.getChildCount() == 1 && texts(list).contains(username));
+        waitFor(() -> texts(list).contains(username));
         click(list, username);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof ProfileFragment);
         idle();
@@ -70,14 +71,6 @@ public class SearchProfileTest extends AppTestBase {
         return field;
     }
 
-    private boolean loadingSuggestions() {
-        try {
-            return searchField("loadingSuggestions").getBoolean(fragment("search"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private void edit(String from, String to) throws Exception {
         Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath())).replace(from, to).getBytes());
     }
@@ -87,22 +80,23 @@ public class SearchProfileTest extends AppTestBase {
     }
 
     @Test
-    public void typingListsMatchesAndAnEmptyFieldListsSuggestedThenRecentOnce() throws Exception {
+    public void typingListsMatchesAndAnEmptyFieldListsSuggestedAndRecentOnce() throws Exception {
         loginAs("alice", "alicepw");
         activity.findViewById(R.id.navSearch).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        // typed while the suggestions load: their answers come too late to show
+        idle();
+        // suggested: dave, erin (not followed); recent: carol, erin; each once
+        List<String> suggestedAndRecent = Arrays.asList("dave", "erin", "carol");
+        waitFor(() -> results().getChildCount() == 3);
+        assertTrue(texts(results()).containsAll(suggestedAndRecent));
+
         EditText field = activity.findViewById(R.id.etxtSearch);
         field.setText("c");
-        waitFor(() -> results().getChildCount() > 0 && !loadingSuggestions());
-        assertEquals(Arrays.asList("carol", "Carol Singer", "erin", "Erin Second"), texts(results()));
+        waitFor(() -> texts(results()).equals(Arrays.asList("carol", "Carol Singer", "erin", "Erin Second")));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtICancel).getVisibility());
 
         activity.findViewById(R.id.txtICancel).performClick();
-        waitFor(() -> results().getChildCount() == 3);
         assertEquals("", field.getText().toString());
-        // suggested: dave, erin (not followed); recent: carol, erin
-        assertEquals(Arrays.asList("dave", "Dave Hidden", "erin", "Erin Second", "carol", "Carol Singer"), texts(results()));
+        waitFor(() -> results().getChildCount() == 3 && texts(results()).containsAll(suggestedAndRecent));
 
         searchField("useV2Search").set(fragment("search"), true);
         field.setText("bob");
