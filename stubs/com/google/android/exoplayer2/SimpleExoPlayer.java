@@ -9,7 +9,6 @@ public class SimpleExoPlayer implements Player {
     private MediaSource mediaSource;
     private boolean playWhenReady;
     private boolean stopped;
-    private boolean released;
 
     SimpleExoPlayer() {
     }
@@ -44,7 +43,7 @@ public class SimpleExoPlayer implements Player {
     }
 
     public void release() {
-        released = true;
+        stop(true);
     }
 
     public MediaSource getMediaSource() {
@@ -53,9 +52,5 @@ public class SimpleExoPlayer implements Player {
 
     public boolean isStopped() {
         return stopped;
-    }
-
-    public boolean isReleased() {
-        return released;
     }
 }

@@ -43,11 +43,6 @@ public class DatabaseReference {
         return new DatabaseReference(segments.toArray(new String[0]));
     }
 
-    /** The last path segment, or null at the root. */
-    public String getKey() {
-        return path.length == 0 ? null : path[path.length - 1];
-    }
-
     public DatabaseReference push() {
         return child(nextPushKey());
     }

@@ -1,4 +1,4 @@
-// Stand-in of ExoPlayer 2.x : ExtractorMediaSource, a progressive media source (keeps its Uri and data source factory).
+// Stand-in of ExoPlayer 2.x : ExtractorMediaSource, a progressive media source (keeps its Uri).
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
@@ -6,26 +6,17 @@ import android.net.Uri;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class ExtractorMediaSource extends BaseMediaSource {
-    private final DataSource.Factory dataSourceFactory;
 
-    ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
+    ExtractorMediaSource(Uri uri) {
         super(uri);
-        this.dataSourceFactory = dataSourceFactory;
-    }
-
-    public DataSource.Factory getDataSourceFactory() {
-        return dataSourceFactory;
     }
 
     public static class Factory {
-        private final DataSource.Factory dataSourceFactory;
-
         public Factory(DataSource.Factory dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
         }
 
         public ExtractorMediaSource createMediaSource(Uri uri) {
-            return new ExtractorMediaSource(uri, dataSourceFactory);
+            return new ExtractorMediaSource(uri);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of ExoPlayer 2.x : DefaultDataSourceFactory, keeps the user agent; its sources have no URL to read.
+// Stand-in of ExoPlayer 2.x : DefaultDataSourceFactory; its sources have no URL to read.
 package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
@@ -6,14 +6,8 @@ import android.content.Context;
 import java.io.IOException;
 
 public final class DefaultDataSourceFactory implements DataSource.Factory {
-    private final String userAgent;
 
     public DefaultDataSourceFactory(Context context, String userAgent) {
-        this.userAgent = userAgent;
-    }
-
-    public String getUserAgent() {
-        return userAgent;
     }
 
     /** Nothing is fetched in this stand-in: reading the source fails with an IOException. */

@@ -9,22 +9,11 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import java.io.IOException;
 
 public final class DashMediaSource extends BaseMediaSource {
-    private final DefaultDashChunkSource.Factory chunkSourceFactory;
     private final DataSource.Factory manifestDataSourceFactory;
 
-    DashMediaSource(Uri uri, DefaultDashChunkSource.Factory chunkSourceFactory,
-                    DataSource.Factory manifestDataSourceFactory) {
+    DashMediaSource(Uri uri, DataSource.Factory manifestDataSourceFactory) {
         super(uri);
-        this.chunkSourceFactory = chunkSourceFactory;
         this.manifestDataSourceFactory = manifestDataSourceFactory;
-    }
-
-    public DefaultDashChunkSource.Factory getChunkSourceFactory() {
-        return chunkSourceFactory;
-    }
-
-    public DataSource.Factory getManifestDataSourceFactory() {
-        return manifestDataSourceFactory;
     }
 
     /** Creates a data source from the manifest factory and reads all of it. */
@@ -33,17 +22,15 @@ public final class DashMediaSource extends BaseMediaSource {
     }
 
     public static class Factory {
-        private final DefaultDashChunkSource.Factory chunkSourceFactory;
         private final DataSource.Factory manifestDataSourceFactory;
 
         public Factory(DefaultDashChunkSource.Factory chunkSourceFactory,
                        DataSource.Factory manifestDataSourceFactory) {
-            this.chunkSourceFactory = chunkSourceFactory;
             this.manifestDataSourceFactory = manifestDataSourceFactory;
         }
 
         public DashMediaSource createMediaSource(Uri uri) {
-            return new DashMediaSource(uri, chunkSourceFactory, manifestDataSourceFactory);
+            return new DashMediaSource(uri, manifestDataSourceFactory);
         }
     }
 }

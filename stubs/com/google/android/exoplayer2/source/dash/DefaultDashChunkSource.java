@@ -1,4 +1,4 @@
-// Stand-in of ExoPlayer 2.x : DefaultDashChunkSource, only its Factory (keeps the data source factory).
+// Stand-in of ExoPlayer 2.x : DefaultDashChunkSource, only its Factory (no chunks are loaded).
 package com.google.android.exoplayer2.source.dash;
 
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -8,14 +8,7 @@ public final class DefaultDashChunkSource {
     }
 
     public static class Factory {
-        private final DataSource.Factory dataSourceFactory;
-
         public Factory(DataSource.Factory dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
-        }
-
-        public DataSource.Factory getDataSourceFactory() {
-            return dataSourceFactory;
         }
     }
 }
