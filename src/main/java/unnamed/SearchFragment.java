@@ -100,8 +100,8 @@ public class SearchFragment extends Fragment {
                     clearButton.setVisibility(View.GONE);
                 }
 
-                // Each text change starts its own request. The list shows whichever response
-                // arrives last.
+                // Each text change starts its own request. The list shows the answer for the text
+                // now in the field; answers for an earlier text are dropped.
                 query = s.toString();
 
                 if (!query.equals("")) {
@@ -139,8 +139,8 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * A response replaces the list only when it is successful and has a users list. Users without
-     * friendship_status are dropped.
+     * A response replaces the list only when it answers the current text, is successful and has a
+     * users list. Users without friendship_status are dropped.
      */
     public void searchUsers(String query) {
         Call<SearchUserResult> searchedUserCall = activity.instagramApi
@@ -148,7 +148,7 @@ public class SearchFragment extends Fragment {
         CallExecutor.execute(searchedUserCall, new Callback<SearchUserResult>() {
             @Override
             public void onResponse(Call<SearchUserResult> call, Response<SearchUserResult> response) {
-                if (response.isSuccessful() && response.body() != null) {
+                if (query.equals(SearchFragment.this.query) && response.isSuccessful() && response.body() != null) {
                     if (response.body().users != null) {
                         Log.d(TAG, "getSearchedUser success " + query);
 
@@ -192,7 +192,7 @@ public class SearchFragment extends Fragment {
         CallExecutor.execute(searchedUserCall, new Callback<SearchUserV2Result>() {
             @Override
             public void onResponse(Call<SearchUserV2Result> call, Response<SearchUserV2Result> response) {
-                if (response.isSuccessful() && response.body() != null) {
+                if (query.equals(SearchFragment.this.query) && response.isSuccessful() && response.body() != null) {
                     if (response.body().list != null) {
                         Log.d(TAG, "getSearchedUserV2 success " + query);
 

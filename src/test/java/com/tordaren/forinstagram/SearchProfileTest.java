@@ -58,11 +58,7 @@ public class SearchProfileTest extends AppTestBase {
         activity.findViewById(R.id.navSearch).performClick();
         idle();
         RecyclerView list = activity.findViewById(R.id.rvSearch);
-        EditText field = activity.findViewById(R.id.etxtSearch);
-        // a text kept from the last visit searches again: the list shows whichever answer comes last
-        String kept = field.getText().toString();
-        waitFor(() -> kept.isEmpty() || texts(list).contains(kept));
-        field.setText(username);
+        ((EditText) activity.findViewById(R.id.etxtSearch)).setText(username);
         waitFor(() -> texts(list).contains(username));
         click(list, username);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof ProfileFragment);
