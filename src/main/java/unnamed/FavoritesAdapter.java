@@ -16,6 +16,7 @@ import com.tordaren.forinstagram.MainActivity;
 import com.tordaren.forinstagram.PojoObjects.ReelItem;
 import com.tordaren.forinstagram.PojoObjects.SearchUser;
 import com.tordaren.forinstagram.PojoObjects.SelfUser;
+import com.tordaren.forinstagram.PojoObjects.Tray;
 import com.tordaren.forinstagram.PojoResult.HighlightsResult;
 import com.tordaren.forinstagram.PojoResult.UserResult;
 import com.tordaren.forinstagram.PojoResult.UserStoryResult;
@@ -106,19 +107,21 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
         CallExecutor.execute(activity.instagramApi.getHighlights(user.pk, RequestParams.create()), new Callback<HighlightsResult>() {
             @Override
             public void onResponse(Call<HighlightsResult> call, Response<HighlightsResult> response) {
-                ProfileFragment profile = new ProfileFragment();
-                profile.setStories(user, searchUser, items, response.isSuccessful() && response.body() != null
-                        && response.body().tray != null ? response.body().tray : new ArrayList<>());
-                showProfile(profile);
+                boolean found = response.isSuccessful() && response.body() != null && response.body().tray != null;
+                showStories(user, searchUser, items, found ? response.body().tray : new ArrayList<>());
             }
 
             @Override
             public void onFailure(Call<HighlightsResult> call, Throwable t) {
-                ProfileFragment profile = new ProfileFragment();
-                profile.setStories(user, searchUser, items, new ArrayList<>());
-                showProfile(profile);
+                showStories(user, searchUser, items, new ArrayList<>());
             }
         });
+    }
+
+    private void showStories(SelfUser user, SearchUser searchUser, List<ReelItem> items, List<Tray> trays) {
+        ProfileFragment profile = new ProfileFragment();
+        profile.setStories(user, searchUser, items, trays);
+        showProfile(profile);
     }
 
     private void showProfile(ProfileFragment profile) {

@@ -19,7 +19,6 @@ public class StoryPagerAdapter extends PagerAdapter {
     private final MainActivity activity;
     private final List<TrayItem> trays;
     private final Integer startItemIndex;
-    private Integer startTrayIndex;
     /** Each tray's inner pager, by tray position. */
     public Map<Integer, ViewPager> storyPagers = new HashMap<>();
     /** Told of the tray position whenever the shown item changes, the first one included. */
@@ -42,12 +41,9 @@ public class StoryPagerAdapter extends PagerAdapter {
         ViewPager pager = new ItemPager(activity);
         pager.setId(View.generateViewId());
         pager.setAdapter(new StoryItemPagerAdapter(activity, trays.get(position).items));
-        if (startTrayIndex == null) {
-            // The start item belongs to the tray the player opens on.
-            startTrayIndex = outer.getCurrentItem();
-            if (startItemIndex != null && position == startTrayIndex) {
-                pager.setCurrentItem(startItemIndex, false);
-            }
+        // The start item belongs to the tray the player opens on, the first one made.
+        if (startItemIndex != null && storyPagers.isEmpty() && position == outer.getCurrentItem()) {
+            pager.setCurrentItem(startItemIndex, false);
         }
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
