@@ -24,6 +24,7 @@ public class ServiceStandIn {
     private final SecureRandom random = new SecureRandom();
     private JsonObject db;
     private FileTime loadedTime;
+    private final long startedSec = System.currentTimeMillis() / 1000; // items' taken_at counts back from here
 
     private ServiceStandIn(Path dataPath) throws IOException {
         data = dataPath.toAbsolutePath().normalize();
@@ -225,7 +226,7 @@ public class ServiceStandIn {
             String pk = str(it, "pk");
             int type = num(it, "media_type", 1), w = num(it, "width", 8), h = num(it, "height", 8);
             JsonObject o = obj("pk", pk, "id", pk + "_" + str(u, "pk"),
-                    "taken_at", System.currentTimeMillis() / 1000 - num(it, "age_minutes", 0) * 60L, "media_type", type,
+                    "taken_at", startedSec - num(it, "age_minutes", 0) * 60L, "media_type", type,
                     "image_versions2", obj("candidates", version(imageUrl(u, it), w, h)),
                     "user", obj("pk", str(u, "pk"), "username", str(u, "username")));
             if (type == 2) {

@@ -53,6 +53,15 @@ public class LoginWebFragment extends Fragment {
         return rootView;
     }
 
+    /** Closed in add-account mode without a new login, the current account's session is current again. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (addAccountMode) {
+            MainActivity.setCurrentUserPk(MainActivity.currentUser.pk);
+        }
+    }
+
     /** Takes the session cookies that the page has set, if it has set them. */
     private void checkSession(String url) {
         String cookies = CookieManager.getInstance().getCookie(url);

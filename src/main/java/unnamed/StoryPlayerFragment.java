@@ -300,6 +300,7 @@ public class StoryPlayerFragment extends DialogFragment {
 
                         }
 
+                        dismiss();
                         activity.showPremiumScreen();
                         return ;
                     }

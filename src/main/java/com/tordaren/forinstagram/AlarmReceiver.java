@@ -14,7 +14,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         FavoriteAlarmService.enqueueWork(context, intent);
     }
 
-    /** Minutes between two checks in each refresh mode. */
+    /** Milliseconds between two checks in each refresh mode. */
     public static long getIntervalMs(String mode) {
         switch (mode) {
             case "vslow": return 60 * 60 * 1000L;
@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    /** Hours a fast mode may run before the app changes it back; 0 for the other modes. */
+    /** Milliseconds a fast mode may run before the app changes it back; 0 for the other modes. */
     public static long getFastModeLimitMs(String mode) {
         switch (mode) {
             case "fast": return 36 * 60 * 60 * 1000L;
@@ -36,7 +36,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /**
      * Sets the next check from the refresh mode, replacing a set one unless keepSetAlarm is true
-     * and one is set. A fast mode used longer than its hours is first changed back to slow, to
+     * and one is set. A fast mode used longer than its limit is first changed back to slow, to
      * rest the account.
      */
     public static void setAlarm(Context context, boolean keepSetAlarm) {

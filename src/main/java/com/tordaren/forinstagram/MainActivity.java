@@ -147,8 +147,6 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
         usedViewCount = (int) prefs.getLong("usedViewCount", 0);
         periodStartTime = prefs.getLong("periodStartTime", 0);
         lastFreeViewTime = prefs.getLong("lastFreeViewTime", 0);
-        freeViewStartTime = prefs.getLong("freeViewStartTime", 0);
-        unlockTime = prefs.getLong("unlockTime", 0);
         firstLoginDate = prefs.getLong("firstLoginDate", 0);
 
         CookieSession saved = gson.fromJson(MainApplication.preferences.getString("instagramCookies", "{}"), CookieSession.class);
@@ -169,9 +167,7 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
         bottomBar.setVisibility(View.VISIBLE);
         showTopScreen(exploreFragment, "explore");
         refreshStories();
-        if (!favorites.isEmpty()) {
-            AlarmReceiver.setAlarm(getApplicationContext(), true);
-        }
+        AlarmReceiver.setAlarm(getApplicationContext(), true);
     }
 
     private void showLogin() {

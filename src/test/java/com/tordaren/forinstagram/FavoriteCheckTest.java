@@ -120,6 +120,10 @@ public class FavoriteCheckTest extends AppTestBase {
 
     private TextView openAdvancedSettings() throws Exception {
         loginAs("alice", "alicepw");
+        return showAdvancedSettings();
+    }
+
+    private TextView showAdvancedSettings() {
         activity.findViewById(R.id.navSettings).performClick();
         idle();
         activity.findViewById(R.id.txtAdvancedSettings).performClick();
@@ -168,11 +172,20 @@ public class FavoriteCheckTest extends AppTestBase {
     }
 
     @Test
-    public void withoutFavoritesTheStatusIsYellowWithTheReason() throws Exception {
+    public void withoutFavoritesTheStatusIsYellowAndAFavoriteStarredInTheSessionIsChecked() throws Exception {
         TextView status = openAdvancedSettings();
         assertEquals("Service Status: Not Running " + R.drawable.circle_yellow,
                 status.getText() + " " + shadowOf(status.getCompoundDrawables()[0]).getCreatedFromResId());
         assertEquals("Add someone to Favorites to get notified when they publish a story.",
                 ((TextView) activity.findViewById(R.id.txtStatusSubtitle)).getText().toString());
+
+        // the first favorite, starred on a profile: with no restart, the check is set and running
+        SearchProfileTest.openProfile(this, "bob");
+        activity.btnFavorite.performClick();
+        idle();
+        assertTrue(AlarmReceiver.isAlarmSet(context));
+        status = showAdvancedSettings();
+        assertEquals("Service Status: Running " + R.drawable.circle_green,
+                status.getText() + " " + shadowOf(status.getCompoundDrawables()[0]).getCreatedFromResId());
     }
 }

@@ -104,7 +104,6 @@ public class FreeViewRulesTest extends PlayerTestBase {
 
         openTray(0);
         assertEquals(Arrays.asList("3001", "3002", "3003"), watchUntilPremium());
-        assertEquals("3005", shownPk());
         // the screen the player opened: the whole block unlocks at the end of its period
         BillingFragment screen = premiumScreen();
         assertEquals(Arrays.asList("3 Free Story Views Unlocks in"), texts(screen, R.id.txtSubtitle1));
@@ -112,18 +111,27 @@ public class FreeViewRulesTest extends PlayerTestBase {
         assertTrue(countdown, countdown.matches("23:5\\d:\\d\\d"));
         assertEquals(0, activity.getFreeStoryViewCount());
         closePremiumScreen();
-        tapRight(); // still blocked
-        assertNotNull(premiumScreen());
-        closePremiumScreen();
-        dragDown(250);
-        assertNull(player());
 
         letThePeriodPass();
         assertEquals("3 Free Story View Available!", counter());
         openTray(1); // carol: 3003 was seen, so the three after it are the new block
         assertEquals(Arrays.asList("3003", "3005", "3006", "3007"), watchUntilPremium());
-        assertEquals("3008", shownPk());
         assertNotNull(premiumScreen());
+    }
+
+    @Test
+    public void aStoryWatchedBeforeSpendsNothingWhenReloadedLater() throws Exception {
+        loginAs("alice", "alicepw");
+        openTray(0);
+        assertEquals(1, activity.usedViewCount);
+        dragDown(250);
+        Thread.sleep(1100); // the service's times are in seconds
+        Object before = activity.getStoryList().get(0);
+        activity.refreshStories();
+        waitFor(() -> activity.getStoryList().size() == 2 && activity.getStoryList().get(0) != before);
+        openTray(0);
+        assertEquals("3001", shownPk());
+        assertEquals(1, activity.usedViewCount);
     }
 
     @Test
@@ -133,7 +141,6 @@ public class FreeViewRulesTest extends PlayerTestBase {
         openTray(0);
         assertEquals(Arrays.asList("3001", "3002", "3003"), watchUntilPremium());
         closePremiumScreen();
-        dragDown(250);
 
         BillingClient.grantPurchaseForTest(BillingConstants.SKU_PREMIUM_1_MONTH);
         idle();

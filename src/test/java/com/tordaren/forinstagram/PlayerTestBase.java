@@ -42,7 +42,7 @@ public abstract class PlayerTestBase extends AppTestBase {
     }
 
     /** Taps the Explore cell at that position; the first time, passes the helper dialog with Ok. */
-    protected StoryPlayerFragment openTray(int position) {
+    protected void tapTray(int position) {
         RecyclerView grid = activity.findViewById(R.id.rvGridStory);
         grid.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
@@ -50,6 +50,10 @@ public abstract class PlayerTestBase extends AppTestBase {
             fragment("explore_helper").getView().findViewById(R.id.txtOk).performClick();
             idle();
         }
+    }
+
+    protected StoryPlayerFragment openTray(int position) {
+        tapTray(position);
         StoryPlayerFragment player = player();
         assertNotNull("the player is shown", player);
         return player;
@@ -114,19 +118,17 @@ public abstract class PlayerTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Taps right until the premium screen shows or the last item is reached; the pks shown before it. */
+    /** Taps right until the premium screen shows (closing the player) or the last item is reached; the pks shown before it. */
     protected List<String> watchUntilPremium() {
         List<String> watched = new ArrayList<>();
         watched.add(shownPk());
         for (int i = 0; i < 20 && premiumScreen() == null; i++) {
             int[] before = position();
             tapRight();
-            if (java.util.Arrays.equals(before, position())) {
+            if (premiumScreen() != null || java.util.Arrays.equals(before, position())) {
                 break;
             }
-            if (premiumScreen() == null) {
-                watched.add(shownPk());
-            }
+            watched.add(shownPk());
         }
         return watched;
     }

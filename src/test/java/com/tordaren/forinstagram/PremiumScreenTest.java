@@ -157,7 +157,6 @@ public class PremiumScreenTest extends PlayerTestBase {
         assertEquals(Arrays.asList("3001", "3002", "3003"), watchUntilPremium());
         BillingFragment screen = premiumScreen();
         assertNotNull(screen);
-        assertEquals("3005", shownPk());
         screen.getView().findViewById(R.id.txtPayment).performClick();
         idle();
         assertEquals(Collections.singletonList(BillingConstants.SKU_PREMIUM_12_MONTH), BillingClient.launchedSkusForTest());
@@ -172,9 +171,10 @@ public class PremiumScreenTest extends PlayerTestBase {
         assertFalse(activity.isSubscriptionDialogShowing());
         assertTrue(activity.isSubscribed());
 
-        // the player no longer limits: the rest plays, and no free view is spent
+        // the player no longer limits: reopened, the rest plays, and no free view is spent
         int used = activity.usedViewCount;
-        assertEquals(Arrays.asList("3005", "3006", "3007"), watchUntilPremium());
+        openTray(1);
+        assertEquals(Arrays.asList("3003", "3005", "3006", "3007"), watchUntilPremium());
         assertNull(premiumScreen());
         assertEquals(used, activity.usedViewCount);
         dragDown(250);

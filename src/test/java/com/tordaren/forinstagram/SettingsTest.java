@@ -103,6 +103,17 @@ public class SettingsTest extends AppTestBase {
         click(R.id.txtMembership);
         assertEquals("You already have premium, please enjoy :)", ShadowToast.getTextOfLatestToast());
 
+        // Add account, then Back: Settings again, with the current account's session
+        click(R.id.laySwitchUser);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtAddAccount).performClick();
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertEquals("alice", text(R.id.txtUsername));
+        click(R.id.navSearch);
+        waitFor(() -> ((ViewGroup) activity.findViewById(R.id.rvSearch)).getChildCount() == 3);
+        click(R.id.navSettings);
+
         click(R.id.laySwitchUser);
         View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.layAccounts);
         assertEquals(Arrays.asList("alice"), texts(sheet));

@@ -82,32 +82,27 @@ public class StoryPlayerTest extends PlayerTestBase {
         assertEquals(0, activity.getFreeStoryViewCount());
         assertNull(premiumScreen());
 
-        // the free views are spent: the next item opens the premium screen and is saved as pending
-        tapRight();
-        assertArrayEquals(new int[]{1, 1}, position());
-        ReelItem blocked = shownItem();
-        assertEquals("3005", blocked.pk);
-        assertTrue(premiumScreen() instanceof BillingFragment);
-        assertEquals(3, activity.usedViewCount);
-        assertNull("a blocked video is not played", activity.player.getMediaSource());
-        assertEquals("1003:" + Long.parseLong(blocked.taken_at) * 1000L,
-                MainApplication.preferences.getString("pendingStoryView", null));
-
-        // the premium screen closes; a drag down slides the player away and dismisses it
-        closePremiumScreen();
-        assertNull(premiumScreen());
-        assertNotNull(player());
-        dragDown(150); // a drag, but not past 160 px: it snaps back
+        // a drag down not past 160 px snaps back; past it, the player slides away and is dismissed
+        dragDown(150);
         assertNotNull(player());
         assertEquals(0f, player().getView().getY(), 0f);
         dragDown(250);
         assertNull(player());
         assertTrue(activity.player.isStopped());
+
+        // the free views are spent: reopening a tray is blocked at once, and Cancel leaves no player
+        tapTray(1);
+        assertNotNull(premiumScreen());
+        assertNull(player());
+        closePremiumScreen();
+        assertNull(premiumScreen());
+        assertNull(player());
+        assertEquals(3, activity.usedViewCount);
     }
 
     @Test
-    public void aSwipeChangesTrayAndAVideoWithoutManifestPlaysItsFirstVersion() throws Exception {
-        addCarolStories("3005 100 2");
+    public void aSwipeChangesTrayAndAVideoWithoutManifestPlaysItsFirstVersionUntilABlockedMove() throws Exception {
+        addCarolStories("3005 100 2", "3006 90 1");
         loginAs("alice", "alicepw");
         openTray(0);
         swipeLeft(); // a sideways swipe moves to the next tray
@@ -121,9 +116,22 @@ public class StoryPlayerTest extends PlayerTestBase {
         assertEquals(Uri.parse(video.video_versions.get(0).url), source.getUri());
         assertTrue(source.getUri().toString().startsWith(service.url()));
         assertTrue(activity.player.getPlayWhenReady());
-        // the last item of the last tray: a right tap changes nothing
+        assertEquals(3, activity.usedViewCount);
+
+        // past the last free view: the premium screen opens, the player closes and the video stops
         tapRight();
-        assertEquals("3005", shownPk());
+        assertTrue(premiumScreen() instanceof BillingFragment);
+        assertNull(player());
+        assertTrue(activity.player.isStopped());
+        assertNull(activity.player.getMediaSource());
+        ReelItem blocked = activity.getStoryList().get(1).items.get(2);
+        assertEquals("3006", blocked.pk);
+        assertEquals("1003:" + Long.parseLong(blocked.taken_at) * 1000L,
+                MainApplication.preferences.getString("pendingStoryView", null));
+        closePremiumScreen();
+        assertNull(player());
+        assertTrue(activity.player.isStopped());
+        assertEquals(3, activity.usedViewCount);
     }
 
     private void swipeLeft() {

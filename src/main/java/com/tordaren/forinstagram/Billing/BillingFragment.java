@@ -92,8 +92,8 @@ public class BillingFragment extends DialogFragment
         {
             if(!RequestHelper.isIntervalElapsed(myActivity,myActivity.lastFreeViewTime) || !RequestHelper.hasFreeView(myActivity))
             {
-                // Remaining wait is c.b minus the milliseconds since lastStoryWatchDate. If that
-                // is zero or negative, CountDownTimer calls onFinish at once.
+                // Remaining wait is RequestParams.freeViewPeriod minus the milliseconds since
+                // periodStartTime. If that is zero or negative, CountDownTimer calls onFinish at once.
                 long diffTime = RequestParams.freeViewPeriod-(System.currentTimeMillis()-myActivity.periodStartTime);
                 new CountDownTimer(diffTime, 1000) {
                     public void onTick(long millisUntilFinished) {
@@ -114,7 +114,7 @@ public class BillingFragment extends DialogFragment
         {
             if (RequestHelper.isQuotaAvailable(myActivity) || RequestHelper.isQuotaReset(myActivity))
             {
-                // Views left in the current batch, from 1 to getFreeViewAmount(). Example: amount
+                // Views left in the current batch, from 1 to getFreeViewCount(). Example: amount
                 // 3 and count 7 give 3 - 7 % 3 = 2.
                 txtCounter.setText((myActivity.getFreeViewCount()-myActivity.usedViewCount%myActivity.getFreeViewCount())+" Free Story View Available!");
             }
@@ -123,7 +123,7 @@ public class BillingFragment extends DialogFragment
                 txtSubtitle1.setText(myActivity.getFreeViewCount()+ " Free Story Views Unlocks in");
 
                 // Same countdown as above, but the cooldown length comes from
-                // getFreeViewCooldownMs().
+                // getFreeViewPeriod().
                 long diffTime = myActivity.getFreeViewPeriod()-(System.currentTimeMillis()-myActivity.periodStartTime);
                 new CountDownTimer(diffTime, 1000) {
                     public void onTick(long millisUntilFinished) {
