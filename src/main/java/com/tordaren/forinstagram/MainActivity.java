@@ -97,7 +97,8 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
     public CloseAd closeAd;
     public boolean closeAdShown = false;
 
-    // The free-view state, kept in preferences (see RequestHelper for the rules).
+    // The free-view state, kept in preferences (see RequestHelper for the rules); nothing sets
+    // freeViewStartTime or unlockTime, which stay 0.
     public int lifetimeViewCount;
     public int usedViewCount;
     public long periodStartTime;
