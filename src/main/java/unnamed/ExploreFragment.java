@@ -72,7 +72,7 @@ public class ExploreFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (count != 0) {
                     clearSearchButton.setVisibility(View.VISIBLE);
-                } else if (start == 0) {
+                } else if (s.length() == 0) {
                     clearSearchButton.setVisibility(View.GONE);
                 }
                 searchQuery = s.toString();
@@ -95,5 +95,12 @@ public class ExploreFragment extends Fragment {
 
     private void refreshStories() {
         activity.refreshStories();
+    }
+
+    /** The kept adapter lets go of the list before the view is torn down. */
+    @Override
+    public void onDestroyView() {
+        recyclerView.setAdapter(null);
+        super.onDestroyView();
     }
 }

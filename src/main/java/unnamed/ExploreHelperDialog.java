@@ -17,6 +17,10 @@ public class ExploreHelperDialog extends DialogFragment {
     MainActivity activity;
     private StoryPlayerFragment storyPlayer;
 
+    /** Used when the system recreates the dialog; with no player, Ok only closes it. */
+    public ExploreHelperDialog() {
+    }
+
     public ExploreHelperDialog(StoryPlayerFragment storyPlayerFragment) {
         this.storyPlayer = storyPlayerFragment;
     }
@@ -45,6 +49,8 @@ public class ExploreHelperDialog extends DialogFragment {
         activity.exploreHelperShown = true;
         MainActivity.setExploreHelperShown(true);
         this.dismiss();
-        storyPlayer.show(activity.getSupportFragmentManager(), "story_player");
+        if (storyPlayer != null) {
+            storyPlayer.show(activity.getSupportFragmentManager(), "story_player");
+        }
     }
 }

@@ -93,8 +93,8 @@ public class SearchFragment extends Fragment {
                 if (count != 0) {
                     //if the edit text has some text clear button will be visible
                     clearButton.setVisibility(View.VISIBLE);
-                } else if (start == 0) {
-                    //if the edit text has some text after deleting the text clear button
+                } else if (s.length() == 0) {
+                    //if the edit text is empty after deleting the text clear button
                     //will be hidden
 
                     clearButton.setVisibility(View.GONE);
@@ -231,7 +231,8 @@ public class SearchFragment extends Fragment {
      * The flag blocks overlapping loads. The list is cleared once, then filled by two independent
      * requests that share the duplicates map. A user in both responses appears once, from
      * whichever response arrived first. Whichever callback finishes first resets the flag, so a
-     * new load can start while the other request is still pending.
+     * new load can start while the other request is still pending. A response that arrives once
+     * the field holds text is dropped.
      */
     public void loadSuggestedUsers(){
         if (loadingSuggestions) {
@@ -252,7 +253,7 @@ public class SearchFragment extends Fragment {
             CallExecutor.execute(suggestedSearchedUserCall, new Callback<SearchSuggestedUserResult>() {
                 @Override
                 public void onResponse(Call<SearchSuggestedUserResult> call, Response<SearchSuggestedUserResult> response) {
-                    if (response.isSuccessful() && response.body() != null && response.body().suggested != null) {
+                    if (query.equals("") && response.isSuccessful() && response.body() != null && response.body().suggested != null) {
                         Log.d(TAG, "getSuggestedSearchedUser success");
                         final List<SuggestedUser> tray = response.body().suggested;
 
@@ -293,7 +294,7 @@ public class SearchFragment extends Fragment {
             CallExecutor.execute(recentSearchedUserCall, new Callback<SearchRecentUserResult>() {
                 @Override
                 public void onResponse(Call<SearchRecentUserResult> call, Response<SearchRecentUserResult> response) {
-                    if (response.isSuccessful() && response.body() != null && response.body().recent != null) {
+                    if (query.equals("") && response.isSuccessful() && response.body() != null && response.body().recent != null) {
                         Log.d(TAG, "getRecentSearchedUser success");
                         final List<SuggestedUser> tray = response.body().recent;
 
@@ -350,12 +351,14 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * The watcher refers to this fragment. It is removed before the view is torn down.
+     * The watcher refers to this fragment. It is removed, and the kept adapter let go of the list,
+     * before the view is torn down.
      */
     @Override
     public void onDestroyView() {
         Log.d(TAG, "onDestroyView");
         searchInput.removeTextChangedListener(textWatcher);
+        resultsList.setAdapter(null);
         super.onDestroyView();
 
     }

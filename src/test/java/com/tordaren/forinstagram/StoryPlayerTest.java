@@ -101,6 +101,29 @@ public class StoryPlayerTest extends PlayerTestBase {
     }
 
     @Test
+    public void theExploreHelperOutlivesARecreatedScreen() throws Exception {
+        loginAs("alice", "alicepw");
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.rvGridStory);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+
+        // Ok on the recreated helper closes it; the next tap opens the player with no helper
+        fragment("explore_helper").getView().findViewById(R.id.txtOk).performClick();
+        idle();
+        assertNull(fragment("explore_helper"));
+        assertTrue(activity.exploreHelperShown);
+        waitFor(() -> activity.getStoryList().size() > 0);
+        grid = activity.findViewById(R.id.rvGridStory);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertNull(fragment("explore_helper"));
+        assertEquals("3001", shownPk());
+    }
+
+    @Test
     public void aSwipeChangesTrayAndAVideoWithoutManifestPlaysItsFirstVersionUntilABlockedMove() throws Exception {
         addCarolStories("3005 100 2", "3006 90 1");
         loginAs("alice", "alicepw");
