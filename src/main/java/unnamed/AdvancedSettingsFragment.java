@@ -67,7 +67,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        periodSlider.addOnChangeListener((Slider.OnChangeListener) (slider, value, fromUser) -> {
+        periodSlider.addOnChangeListener((slider, value, fromUser) -> {
             if (fromUser) {
               periodSubtitleText.setText(getLabelForValue(value));
             }

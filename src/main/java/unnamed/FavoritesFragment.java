@@ -48,7 +48,7 @@ public class FavoritesFragment extends Fragment {
             list.addAll(activity.favorites.values());
         }
 
-        emptyText = (TextView) rootView.findViewById(R.id.txtFavoritesEmpty);
+        emptyText = rootView.findViewById(R.id.txtFavoritesEmpty);
         loadingBar = rootView.findViewById(R.id.pbLoading);
 
 

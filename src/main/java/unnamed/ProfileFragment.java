@@ -136,11 +136,11 @@ public class ProfileFragment extends Fragment {
 
         recyclerView.setAdapter(sectionAdapter);
 
-        CircularImageView imgAvatar = (CircularImageView)  rootView.findViewById(R.id.imgAvatar);
-        TextView txtPost = (TextView)  rootView.findViewById(R.id.txtPost);
-        TextView txtFollower = (TextView)  rootView.findViewById(R.id.txtFollower);
-        TextView txtFollowing = (TextView)  rootView.findViewById(R.id.txtFollowing);
-        TextView txtFullName = (TextView)  rootView.findViewById(R.id.txtFullname);
+        CircularImageView imgAvatar = rootView.findViewById(R.id.imgAvatar);
+        TextView txtPost = rootView.findViewById(R.id.txtPost);
+        TextView txtFollower = rootView.findViewById(R.id.txtFollower);
+        TextView txtFollowing = rootView.findViewById(R.id.txtFollowing);
+        TextView txtFullName = rootView.findViewById(R.id.txtFullname);
 
         txtPost.setText(String.valueOf(selfUser.media_count));
         txtFollower.setText(String.valueOf(selfUser.follower_count));
@@ -167,7 +167,7 @@ public class ProfileFragment extends Fragment {
             showProfilePicViewer(v);
         });
 
-        TextView txtPrivateAccount  = (TextView) rootView.findViewById(R.id.txtPrivateAccount);
+        TextView txtPrivateAccount  = rootView.findViewById(R.id.txtPrivateAccount);
         if (!privateAccount) {
             txtPrivateAccount.setVisibility(View.GONE);
         }else {
@@ -190,7 +190,7 @@ public class ProfileFragment extends Fragment {
         }
 
         View overlayView = activity.getLayoutInflater().inflate(R.layout.item_button_download, null);
-        TextView downloadButton = (TextView) overlayView.findViewById(R.id.txtDownload);
+        TextView downloadButton = overlayView.findViewById(R.id.txtDownload);
         downloadButton.setOnClickListener(v1 -> downloadStory(downloadButton, imageUrl, v1));
 
         List<String> result = new ArrayList<>();

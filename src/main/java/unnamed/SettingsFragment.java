@@ -197,9 +197,9 @@ public class SettingsFragment extends Fragment {
 
             LinearLayout layAccounts = dialog.findViewById(R.id.layAccounts);
             Map<String, SelfUser> loggedAccounts = activity.getLoggedAccounts();
-            Iterator it = loggedAccounts.entrySet().iterator();
+            Iterator<Map.Entry<String, SelfUser>> it = loggedAccounts.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, SelfUser> pair = (Map.Entry<String, SelfUser>)it.next();
+                Map.Entry<String, SelfUser> pair = it.next();
                 View itemView = getLayoutInflater().inflate(R.layout.item_switch_user,null);
                 SelfUser userInfo = pair.getValue();
                 CircularImageView avatar = itemView.findViewById(R.id.imgSwitchAvatar);

@@ -68,11 +68,11 @@ public class BillingFragment extends DialogFragment
             Arrays.fill(offerViewList, null);
 
 
-        TextView txtSubtitle1 = (TextView) view.findViewById(R.id.txtSubtitle1);
-        TextView txtCounter = (TextView) view.findViewById(R.id.txtCounter);
+        TextView txtSubtitle1 = view.findViewById(R.id.txtSubtitle1);
+        TextView txtCounter = view.findViewById(R.id.txtCounter);
 
 
-        TextView txtCancel = (TextView) view.findViewById(R.id.txtCancel);
+        TextView txtCancel = view.findViewById(R.id.txtCancel);
         txtCancel.setOnClickListener(v -> billingFragment.dismiss());
 
 
@@ -213,13 +213,13 @@ public class BillingFragment extends DialogFragment
 
                                         if(isWeeklySubsActive)
                                         {
-                                            ((TextView) view2.findViewById(R.id.txtOfferHeader)).setVisibility(View.VISIBLE);
-                                            ((TextView) view2.findViewById(R.id.txtOfferDiscount)).setVisibility(View.VISIBLE);
+                                            view2.findViewById(R.id.txtOfferHeader).setVisibility(View.VISIBLE);
+                                            view2.findViewById(R.id.txtOfferDiscount).setVisibility(View.VISIBLE);
                                         }
                                         else
                                         {
-                                            ((TextView) view2.findViewById(R.id.txtOfferHeader)).setVisibility(View.VISIBLE);
-                                            ((TextView) view2.findViewById(R.id.txtOfferDiscount)).setVisibility(View.VISIBLE);
+                                            view2.findViewById(R.id.txtOfferHeader).setVisibility(View.VISIBLE);
+                                            view2.findViewById(R.id.txtOfferDiscount).setVisibility(View.VISIBLE);
                                         }
                                         view2.setBackground(ContextCompat.getDrawable(myActivity.getApplicationContext(), R.drawable.bordered_magenta_alpha_rectangle_padding));
                                     });
@@ -243,8 +243,8 @@ public class BillingFragment extends DialogFragment
                                         }
                                         else
                                         {
-                                            ((TextView) view2.findViewById(R.id.txtOfferHeader)).setVisibility(View.VISIBLE);
-                                            ((TextView) view2.findViewById(R.id.txtOfferDiscount)).setVisibility(View.VISIBLE);
+                                            view2.findViewById(R.id.txtOfferHeader).setVisibility(View.VISIBLE);
+                                            view2.findViewById(R.id.txtOfferDiscount).setVisibility(View.VISIBLE);
                                         }
                                         view2.setBackground(ContextCompat.getDrawable(myActivity.getApplicationContext(), R.drawable.bordered_magenta_alpha_rectangle_padding));
                                     });
@@ -263,7 +263,7 @@ public class BillingFragment extends DialogFragment
                                         // default 1-month card has none to show.
                                         if(isWeeklySubsActive)
                                         {
-                                            ((TextView) view7.findViewById(R.id.txtOfferHeader)).setVisibility(View.VISIBLE);
+                                            view7.findViewById(R.id.txtOfferHeader).setVisibility(View.VISIBLE);
                                         }
 
                                         view7.setBackground(ContextCompat.getDrawable(myActivity.getApplicationContext(), R.drawable.bordered_magenta_alpha_rectangle_padding));
@@ -297,7 +297,7 @@ public class BillingFragment extends DialogFragment
 
 
                         // Set on every response, including failures and empty lists.
-                        TextView txtPayment = (TextView) view.findViewById(R.id.txtPayment);
+                        TextView txtPayment = view.findViewById(R.id.txtPayment);
                         txtPayment.setOnClickListener(v -> {
                             if(isWeeklySubsActive)
                             {
@@ -349,7 +349,7 @@ public class BillingFragment extends DialogFragment
 
         for (int i = 0; i < prices.length-1; i++)
         {
-            txtOfferHeader = (TextView) offerViewList[i].findViewById(R.id.txtOfferHeader);
+            txtOfferHeader = offerViewList[i].findViewById(R.id.txtOfferHeader);
 
             int multiplier = 1;
 
@@ -375,7 +375,7 @@ public class BillingFragment extends DialogFragment
         if(prices.length == 0)
             return;
 
-        txtOfferHeader = (TextView) offerViewList[0].findViewById(R.id.txtOfferHeader);
+        txtOfferHeader = offerViewList[0].findViewById(R.id.txtOfferHeader);
 
         // The yearly plan is compared with 48 weekly payments. Example: weekly 2.00 and yearly
         // 48.00 give (96 - 48) * 100 / 96 = 50%.
@@ -391,10 +391,10 @@ public class BillingFragment extends DialogFragment
      */
     public void setupOfferView(View offerView,SkuDetails skuDetails)
     {
-        TextView txtOfferPeriod = (TextView) offerView.findViewById(R.id.txtOfferPeriod);
-        TextView txtOfferPeriodExplanation = (TextView) offerView.findViewById(R.id.txtOfferPeriodExplanation);
-        TextView txtOfferPrice = (TextView) offerView.findViewById(R.id.txtOfferPrice);
-        TextView txtOfferDiscount = (TextView) offerView.findViewById(R.id.txtOfferDiscount);
+        TextView txtOfferPeriod = offerView.findViewById(R.id.txtOfferPeriod);
+        TextView txtOfferPeriodExplanation = offerView.findViewById(R.id.txtOfferPeriodExplanation);
+        TextView txtOfferPrice = offerView.findViewById(R.id.txtOfferPrice);
+        TextView txtOfferDiscount = offerView.findViewById(R.id.txtOfferDiscount);
 
         String exp = "months";
         String period = "";
@@ -462,11 +462,11 @@ public class BillingFragment extends DialogFragment
      */
     public void setupWeeklyOfferView(View offerView,SkuDetails skuDetails)
     {
-        TextView txtOfferHeader = (TextView) offerView.findViewById(R.id.txtOfferHeader);
-        TextView txtOfferPeriod = (TextView) offerView.findViewById(R.id.txtOfferPeriod);
-        TextView txtOfferPeriodExplanation = (TextView) offerView.findViewById(R.id.txtOfferPeriodExplanation);
-        TextView txtOfferPrice = (TextView) offerView.findViewById(R.id.txtOfferPrice);
-        TextView txtOfferDiscount = (TextView) offerView.findViewById(R.id.txtOfferDiscount);
+        TextView txtOfferHeader = offerView.findViewById(R.id.txtOfferHeader);
+        TextView txtOfferPeriod = offerView.findViewById(R.id.txtOfferPeriod);
+        TextView txtOfferPeriodExplanation = offerView.findViewById(R.id.txtOfferPeriodExplanation);
+        TextView txtOfferPrice = offerView.findViewById(R.id.txtOfferPrice);
+        TextView txtOfferDiscount = offerView.findViewById(R.id.txtOfferDiscount);
 
         String exp = "months";
         String period = "";
@@ -545,8 +545,8 @@ public class BillingFragment extends DialogFragment
             return;
 
         View offerView = offerViewList[selectedSubsIndex];
-        ((TextView) offerView.findViewById(R.id.txtOfferHeader)).setVisibility(View.GONE);
-        ((TextView) offerView.findViewById(R.id.txtOfferDiscount)).setVisibility(View.GONE);
+        offerView.findViewById(R.id.txtOfferHeader).setVisibility(View.GONE);
+        offerView.findViewById(R.id.txtOfferDiscount).setVisibility(View.GONE);
         offerView.setBackground(ContextCompat.getDrawable(myActivity.getApplicationContext(), R.drawable.rounded_white_rectangle_padding));
     }
 
