@@ -229,8 +229,8 @@ public class BillingFragment extends DialogFragment {
 
     private void onActivityReady(MainActivity activity) {
         Log.d(TAG, "handleManagerAndUiReady querySubsSkuDetails");
-        List<String> skuList = BillingConstants.getSkuList("subs", activity);
-        this.querySkuDetails(skuList, "subs");
+        List<String> skuList = BillingConstants.getSkuList(BillingClient.SkuType.SUBS, activity);
+        this.querySkuDetails(skuList, BillingClient.SkuType.SUBS);
     }
 
     private void querySkuDetails(final List<String> skusList, final String type) {

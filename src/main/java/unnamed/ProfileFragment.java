@@ -113,9 +113,9 @@ public class ProfileFragment extends Fragment {
             public int getSpanSize(int position) {
                 int viewType = sectionAdapter.getSectionItemViewType(position);
 
-                // View type 0 takes the whole row, all other items one column
+                // A header takes the whole row, all other items one column
                 switch (viewType) {
-                    case 0:
+                    case SectionedRecyclerViewAdapter.VIEW_TYPE_HEADER:
                         return 4;
 
                     default:

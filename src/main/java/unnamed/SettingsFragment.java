@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -153,9 +154,8 @@ public class SettingsFragment extends Fragment {
             activity.initRatingDialog();
         }
         /// reset the stored rating dialog state
-        SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences ("RatingDialog", 0);
+        SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences ("RatingDialog", Context.MODE_PRIVATE);
         // commit() writes synchronously, so the cleared state is stored before show() runs below.
-        // Mode 0 is Context.MODE_PRIVATE.
         preferences.edit().clear().commit();
         int count = activity.getRatingPromptCount();
         for (int i = 0; i < count; i++) {

@@ -492,14 +492,14 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Bi
                 .setTitle("Rate us")
                 .setMessage("Enjoying the app? Please take a moment to rate it.")
                 .setPositiveButton("Rate", (dialog, id) -> {
-                    getSharedPreferences("RatingDialog", 0).edit().putBoolean("rated", true).apply();
+                    getSharedPreferences("RatingDialog", MODE_PRIVATE).edit().putBoolean("rated", true).apply();
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
                     } catch (Exception e) {
                         Log.d(TAG, "no store to rate in");
                     }
                 })
-                .setNegativeButton("Later", (dialog, id) -> getSharedPreferences("RatingDialog", 0).edit()
+                .setNegativeButton("Later", (dialog, id) -> getSharedPreferences("RatingDialog", MODE_PRIVATE).edit()
                         .putLong("laterTime", System.currentTimeMillis()).apply())
                 .create();
     }

@@ -181,8 +181,7 @@ public class BillingFragment extends DialogFragment
             myActivity.getBillingManager().querySkuDetails(skuType, skuIds,
                     (billingResult, skuDetailsList) -> {
                         int responseCode = billingResult.getResponseCode();
-                        // A response code of 0 means the query succeeded.
-                        if (responseCode != 0) {
+                        if (responseCode != BillingClient.BillingResponseCode.OK) {
                             Log.d(TAG, "Unsuccessful query for type: " + skuType
                                     + ". Error code: " + responseCode);
                         } else if (skuDetailsList != null
@@ -200,7 +199,7 @@ public class BillingFragment extends DialogFragment
                                 Log.d(TAG,"Adding sku: " + details);
                                 View offerView;
                                 // Each slot accepts one default-plan id and one weekly-plan id.
-                                if(details.getSku().equals("story_default_subs_12") || details.getSku().equals("story_yearly_subs"))
+                                if(details.getSku().equals(BillingConstants.SKU_PREMIUM_12_MONTH) || details.getSku().equals(BillingConstants.SKU_V2_PREMIUM_12_MONTH))
                                 {
                                     offerView = view.findViewById(R.id.layOffer1);
                                     prices2[0] = details.getPriceAmountMicros();
@@ -224,7 +223,7 @@ public class BillingFragment extends DialogFragment
                                         view2.setBackground(ContextCompat.getDrawable(myActivity.getApplicationContext(), R.drawable.bordered_magenta_alpha_rectangle_padding));
                                     });
                                 }
-                                else if(details.getSku().equals("story_default_subs_6") || details.getSku().equals("story_monthly_subs"))
+                                else if(details.getSku().equals(BillingConstants.SKU_PREMIUM_6_MONTH) || details.getSku().equals(BillingConstants.SKU_V2_PREMIUM_1_MONTH))
                                 {
                                     offerView = view.findViewById(R.id.layOffer2);
                                     prices2[1] = details.getPriceAmountMicros();
@@ -249,7 +248,7 @@ public class BillingFragment extends DialogFragment
                                         view2.setBackground(ContextCompat.getDrawable(myActivity.getApplicationContext(), R.drawable.bordered_magenta_alpha_rectangle_padding));
                                     });
                                 }
-                                else if(details.getSku().equals("story_premium_subs_1") || details.getSku().equals("story_weekly_subs"))
+                                else if(details.getSku().equals(BillingConstants.SKU_PREMIUM_1_MONTH) || details.getSku().equals(BillingConstants.SKU_V2_PREMIUM_1_WEEK))
                                 {
                                     offerView = view.findViewById(R.id.layOffer3);
                                     prices2[2] = details.getPriceAmountMicros();
@@ -306,13 +305,13 @@ public class BillingFragment extends DialogFragment
                                 switch (selectedSubsIndex)
                                 {
                                     case 0:
-                                        myActivity.getBillingManager().launchPurchase(findSkuDetails("story_yearly_subs", skuDetailsList));
+                                        myActivity.getBillingManager().launchPurchase(findSkuDetails(BillingConstants.SKU_V2_PREMIUM_12_MONTH, skuDetailsList));
                                         break;
                                     case 1:
-                                        myActivity.getBillingManager().launchPurchase(findSkuDetails("story_monthly_subs", skuDetailsList));
+                                        myActivity.getBillingManager().launchPurchase(findSkuDetails(BillingConstants.SKU_V2_PREMIUM_1_MONTH, skuDetailsList));
                                         break;
                                     case 2:
-                                        myActivity.getBillingManager().launchPurchase(findSkuDetails("story_weekly_subs", skuDetailsList));
+                                        myActivity.getBillingManager().launchPurchase(findSkuDetails(BillingConstants.SKU_V2_PREMIUM_1_WEEK, skuDetailsList));
                                         break;
                                 }
                             }
@@ -321,13 +320,13 @@ public class BillingFragment extends DialogFragment
                                 switch (selectedSubsIndex)
                                 {
                                     case 0:
-                                        myActivity.getBillingManager().launchPurchase(findSkuDetails("story_default_subs_12", skuDetailsList));
+                                        myActivity.getBillingManager().launchPurchase(findSkuDetails(BillingConstants.SKU_PREMIUM_12_MONTH, skuDetailsList));
                                         break;
                                     case 1:
-                                        myActivity.getBillingManager().launchPurchase(findSkuDetails("story_default_subs_6", skuDetailsList));
+                                        myActivity.getBillingManager().launchPurchase(findSkuDetails(BillingConstants.SKU_PREMIUM_6_MONTH, skuDetailsList));
                                         break;
                                     case 2:
-                                        myActivity.getBillingManager().launchPurchase(findSkuDetails("story_premium_subs_1", skuDetailsList));
+                                        myActivity.getBillingManager().launchPurchase(findSkuDetails(BillingConstants.SKU_PREMIUM_1_MONTH, skuDetailsList));
                                         break;
                                 }
                             }
@@ -400,7 +399,7 @@ public class BillingFragment extends DialogFragment
         String period = "";
         String discount = "";
 
-        if(skuDetails.getSku().equals("story_default_subs_12"))
+        if(skuDetails.getSku().equals(BillingConstants.SKU_PREMIUM_12_MONTH))
         {
             exp = "months";
             String priceItem = "";
@@ -424,7 +423,7 @@ public class BillingFragment extends DialogFragment
             period = "12";
             discount = skuDetails.getPriceCurrencyCode()+" "+priceItem+"/mo";
         }
-        else if(skuDetails.getSku().equals("story_default_subs_6"))
+        else if(skuDetails.getSku().equals(BillingConstants.SKU_PREMIUM_6_MONTH))
         {
             exp = "months";
             String priceItem = "";
@@ -444,7 +443,7 @@ public class BillingFragment extends DialogFragment
             period = "6";
             discount = skuDetails.getPriceCurrencyCode()+" "+priceItem+"/mo";
         }
-        else if(skuDetails.getSku().equals("story_premium_subs_1"))
+        else if(skuDetails.getSku().equals(BillingConstants.SKU_PREMIUM_1_MONTH))
         {
             exp = "month";
             period = "1";
@@ -472,7 +471,7 @@ public class BillingFragment extends DialogFragment
         String period = "";
         String discount = "";
 
-        if(skuDetails.getSku().equals("story_yearly_subs"))
+        if(skuDetails.getSku().equals(BillingConstants.SKU_V2_PREMIUM_12_MONTH))
         {
             exp = "months";
             String priceItem = "";
@@ -492,7 +491,7 @@ public class BillingFragment extends DialogFragment
             period = "12";
             discount = skuDetails.getPriceCurrencyCode()+" "+priceItem+"/mo";
         }
-        else if(skuDetails.getSku().equals("story_monthly_subs"))
+        else if(skuDetails.getSku().equals(BillingConstants.SKU_V2_PREMIUM_1_MONTH))
         {
             exp = "month";
             String priceItem = "";
@@ -514,7 +513,7 @@ public class BillingFragment extends DialogFragment
             period = "1";
             discount = skuDetails.getPriceCurrencyCode()+" "+priceItem+"/mo";
         }
-        else if(skuDetails.getSku().equals("story_weekly_subs"))
+        else if(skuDetails.getSku().equals(BillingConstants.SKU_V2_PREMIUM_1_WEEK))
         {
             exp = "week";
             period = "1";
