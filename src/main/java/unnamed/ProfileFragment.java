@@ -96,11 +96,11 @@ public class ProfileFragment extends Fragment {
 
         sectionAdapter = new SectionedRecyclerViewAdapter();
 
-        List<SelfUser> items2 =  new ArrayList<>();
-        items2.add(selfUser);
+        List<SelfUser> headerUsers =  new ArrayList<>();
+        headerUsers.add(selfUser);
 
         // The header is always the first section. For a private account it is the only one.
-        sectionAdapter.addSection(new ProfileHeaderSection(activity, new ArrayList<>(), items2));
+        sectionAdapter.addSection(new ProfileHeaderSection(activity, new ArrayList<>(), headerUsers));
         if (!privateAccount) {
             sectionAdapter.addSection(new StoriesSection(activity,"Today's Stories", reelItems, selfUser ));
             sectionAdapter.addSection(new HighlightsSection(activity,"Highlights", trays));
@@ -231,9 +231,9 @@ public class ProfileFragment extends Fragment {
             return;
         }
 
-        final Call<ResponseBody> writtenFile = activity.downloadApi.downloadFileWithDynamicUrlSync(url, RequestParams.create());
+        final Call<ResponseBody> downloadCall = activity.downloadApi.downloadFileWithDynamicUrlSync(url, RequestParams.create());
 
-        CallExecutor.execute(writtenFile, new Callback<ResponseBody>() {
+        CallExecutor.execute(downloadCall, new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
                 if (response.isSuccessful()) {

@@ -154,13 +154,13 @@ public class SearchFragment extends Fragment {
 
                         getUserList().clear();
 
-                        List<SearchUser> tray = response.body().users;
+                        List<SearchUser> foundUsers = response.body().users;
 
-                        for (int i = 0, n = tray.size(); i < n; i++) {
-                            final SearchUser story = tray.get(i);
+                        for (int i = 0, n = foundUsers.size(); i < n; i++) {
+                            final SearchUser user = foundUsers.get(i);
 
-                            if (story.friendship_status != null){
-                                getUserList().add(story);
+                            if (user.friendship_status != null){
+                                getUserList().add(user);
                             }
 
                         }
@@ -198,13 +198,13 @@ public class SearchFragment extends Fragment {
 
                         getUserList().clear();
 
-                        List<SearchPosition> tray = response.body().list;
+                        List<SearchPosition> positions = response.body().list;
 
-                        for (int i = 0, n = tray.size(); i < n; i++) {
-                            final SearchPosition story = tray.get(i);
+                        for (int i = 0, n = positions.size(); i < n; i++) {
+                            final SearchPosition position = positions.get(i);
 
-                            if (story.user != null && story.user.friendship_status != null){
-                                getUserList().add(story.user);
+                            if (position.user != null && position.user.friendship_status != null){
+                                getUserList().add(position.user);
                             }
 
                         }
@@ -255,13 +255,13 @@ public class SearchFragment extends Fragment {
                 public void onResponse(Call<SearchSuggestedUserResult> call, Response<SearchSuggestedUserResult> response) {
                     if (query.equals("") && response.isSuccessful() && response.body() != null && response.body().suggested != null) {
                         Log.d(TAG, "getSuggestedSearchedUser success");
-                        final List<SuggestedUser> tray = response.body().suggested;
+                        final List<SuggestedUser> suggested = response.body().suggested;
 
-                        for (int i = 0; i < tray.size(); i++) {
-                            if (tray.get(i).user != null
-                                    && duplicates.get(tray.get(i).user.pk) == null) {
-                                duplicates.put(tray.get(i).user.pk, true);
-                                getUserList().add(tray.get(i).user);
+                        for (int i = 0; i < suggested.size(); i++) {
+                            if (suggested.get(i).user != null
+                                    && duplicates.get(suggested.get(i).user.pk) == null) {
+                                duplicates.put(suggested.get(i).user.pk, true);
+                                getUserList().add(suggested.get(i).user);
                             }
                         }
                         // The adapter is non-null here, because onCreateView creates it before any
@@ -296,13 +296,13 @@ public class SearchFragment extends Fragment {
                 public void onResponse(Call<SearchRecentUserResult> call, Response<SearchRecentUserResult> response) {
                     if (query.equals("") && response.isSuccessful() && response.body() != null && response.body().recent != null) {
                         Log.d(TAG, "getRecentSearchedUser success");
-                        final List<SuggestedUser> tray = response.body().recent;
+                        final List<SuggestedUser> recent = response.body().recent;
 
-                        for (int i = 0; i < tray.size(); i++) {
-                            if (tray.get(i).user != null
-                                    && duplicates.get(tray.get(i).user.pk) == null) {
-                                duplicates.put(tray.get(i).user.pk, true);
-                                getUserList().add(tray.get(i).user);
+                        for (int i = 0; i < recent.size(); i++) {
+                            if (recent.get(i).user != null
+                                    && duplicates.get(recent.get(i).user.pk) == null) {
+                                duplicates.put(recent.get(i).user.pk, true);
+                                getUserList().add(recent.get(i).user);
                             }
                         }
                         adapter.notifyDataSetChanged();

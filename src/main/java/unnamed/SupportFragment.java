@@ -71,11 +71,11 @@ public class SupportFragment extends Fragment {
 
                 // Fall back to a plain string when the structured object could not be built
                 if (supportObject == null || supportObject.currentUserId == null) {
-                    String message_string;
+                    String messageString;
                     // If reading user or premium state throws, the message is still sent with the
                     // exception text in its place.
                     try {
-                        message_string = "Email:" + email
+                        messageString = "Email:" + email
                                 + "_timestamp:" + System.currentTimeMillis()
                                 + "_premium_:" + activity.isPremium()
                                 + "_username:" + MainActivity.currentUser.username
@@ -83,11 +83,11 @@ public class SupportFragment extends Fragment {
                                 + "_appversion:" + String.valueOf(45)
                                 + "_Message:" + msg;
                     } catch (Exception e) {
-                        message_string = "Email:" + email
+                        messageString = "Email:" + email
                                 + "_exception:" + e.toString()
                                 + "_Message:" + msg;
                     }
-                    message.setValue(message_string);
+                    message.setValue(messageString);
                 } else {
                     message.setValue(supportObject);
                 }

@@ -92,14 +92,14 @@ public class FavoriteAlarmService extends JobIntentService {
             HashMap<String, SearchUser> userHashMap = MainActivity.getFavorites(currentUser.pk);
             HashMap<String, String> users = MainActivity.getAutosaveUsers(currentUser.pk);
             HashMap<String, String> watchedMap = MainActivity.getSeenReelItems();
-            final List<String> asd = new ArrayList<>();
+            final List<String> favoritePks = new ArrayList<>();
 
-            asd.addAll(userHashMap.keySet());
-            if (asd.size() == 0) {
+            favoritePks.addAll(userHashMap.keySet());
+            if (favoritePks.size() == 0) {
                 return;
             }
 
-            CallExecutor.execute(serviceI.getReelByUser(RequestHelper.buildReelsRequest(asd, cookieJar, currentUser.pk), "4", RequestParams.create()), new Callback<ResponseBody>() {
+            CallExecutor.execute(serviceI.getReelByUser(RequestHelper.buildReelsRequest(favoritePks, cookieJar, currentUser.pk), "4", RequestParams.create()), new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -119,10 +119,10 @@ public class FavoriteAlarmService extends JobIntentService {
                             JsonElement element = new JsonParser().parse(result);
                             JsonObject object = element.getAsJsonObject();
                             boolean broadcastNeeded = false;
-                            for (int j = 0; j < asd.size(); j++) {
+                            for (int j = 0; j < favoritePks.size(); j++) {
                                 try {
-                                    JsonArray mediaArray = object.get("reels").getAsJsonObject().get(asd.get(j)).getAsJsonObject().get("items").getAsJsonArray();
-                                    JsonObject userObject = object.get("reels").getAsJsonObject().get(asd.get(j)).getAsJsonObject().get("user").getAsJsonObject();
+                                    JsonArray mediaArray = object.get("reels").getAsJsonObject().get(favoritePks.get(j)).getAsJsonObject().get("items").getAsJsonArray();
+                                    JsonObject userObject = object.get("reels").getAsJsonObject().get(favoritePks.get(j)).getAsJsonObject().get("user").getAsJsonObject();
                                     User user = gson.fromJson(userObject, User.class);
                                     Log.d(TAG, "executeFavoriteStoryCall found active story");
                                     List<ReelItem> reelItems = gson.fromJson(mediaArray, new TypeToken<List<ReelItem>>() {

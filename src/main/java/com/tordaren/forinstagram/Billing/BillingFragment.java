@@ -189,7 +189,7 @@ public class BillingFragment extends DialogFragment
 
                             // Slots follow the fixed plan order. A slot whose SKU is missing from
                             // the result stays 0.
-                            double []prices2 = new double[3];
+                            double []prices = new double[3];
                             // Drops views from any earlier query so stale slots are not clicked or
                             // priced.
                             Arrays.fill(offerViewList,null);
@@ -202,37 +202,37 @@ public class BillingFragment extends DialogFragment
                                 if(details.getSku().equals(BillingConstants.SKU_PREMIUM_12_MONTH) || details.getSku().equals(BillingConstants.SKU_V2_PREMIUM_12_MONTH))
                                 {
                                     offerView = view.findViewById(R.id.layOffer1);
-                                    prices2[0] = details.getPriceAmountMicros();
+                                    prices[0] = details.getPriceAmountMicros();
                                     offerViewList[0] = offerView;
 
                                     offerView.setOnClickListener(v -> {
                                         clearSelection(0);
                                         selectedSubsIndex = 0;
-                                        View view2 = offerViewList[0];
+                                        View selectedView = offerViewList[0];
 
                                         if(isWeeklySubsActive)
                                         {
-                                            view2.findViewById(R.id.txtOfferHeader).setVisibility(View.VISIBLE);
-                                            view2.findViewById(R.id.txtOfferDiscount).setVisibility(View.VISIBLE);
+                                            selectedView.findViewById(R.id.txtOfferHeader).setVisibility(View.VISIBLE);
+                                            selectedView.findViewById(R.id.txtOfferDiscount).setVisibility(View.VISIBLE);
                                         }
                                         else
                                         {
-                                            view2.findViewById(R.id.txtOfferHeader).setVisibility(View.VISIBLE);
-                                            view2.findViewById(R.id.txtOfferDiscount).setVisibility(View.VISIBLE);
+                                            selectedView.findViewById(R.id.txtOfferHeader).setVisibility(View.VISIBLE);
+                                            selectedView.findViewById(R.id.txtOfferDiscount).setVisibility(View.VISIBLE);
                                         }
-                                        view2.setBackground(ContextCompat.getDrawable(myActivity.getApplicationContext(), R.drawable.bordered_magenta_alpha_rectangle_padding));
+                                        selectedView.setBackground(ContextCompat.getDrawable(myActivity.getApplicationContext(), R.drawable.bordered_magenta_alpha_rectangle_padding));
                                     });
                                 }
                                 else if(details.getSku().equals(BillingConstants.SKU_PREMIUM_6_MONTH) || details.getSku().equals(BillingConstants.SKU_V2_PREMIUM_1_MONTH))
                                 {
                                     offerView = view.findViewById(R.id.layOffer2);
-                                    prices2[1] = details.getPriceAmountMicros();
+                                    prices[1] = details.getPriceAmountMicros();
                                     offerViewList[1] = offerView;
 
                                     offerView.setOnClickListener(v -> {
                                         clearSelection(1);
                                         selectedSubsIndex = 1;
-                                        View view2 = offerViewList[1];
+                                        View selectedView = offerViewList[1];
 
                                         // In weekly mode the middle card shows no header or
                                         // discount when selected.
@@ -242,30 +242,30 @@ public class BillingFragment extends DialogFragment
                                         }
                                         else
                                         {
-                                            view2.findViewById(R.id.txtOfferHeader).setVisibility(View.VISIBLE);
-                                            view2.findViewById(R.id.txtOfferDiscount).setVisibility(View.VISIBLE);
+                                            selectedView.findViewById(R.id.txtOfferHeader).setVisibility(View.VISIBLE);
+                                            selectedView.findViewById(R.id.txtOfferDiscount).setVisibility(View.VISIBLE);
                                         }
-                                        view2.setBackground(ContextCompat.getDrawable(myActivity.getApplicationContext(), R.drawable.bordered_magenta_alpha_rectangle_padding));
+                                        selectedView.setBackground(ContextCompat.getDrawable(myActivity.getApplicationContext(), R.drawable.bordered_magenta_alpha_rectangle_padding));
                                     });
                                 }
                                 else if(details.getSku().equals(BillingConstants.SKU_PREMIUM_1_MONTH) || details.getSku().equals(BillingConstants.SKU_V2_PREMIUM_1_WEEK))
                                 {
                                     offerView = view.findViewById(R.id.layOffer3);
-                                    prices2[2] = details.getPriceAmountMicros();
+                                    prices[2] = details.getPriceAmountMicros();
                                     offerViewList[2] = offerView;
                                     offerView.setOnClickListener(v -> {
                                         clearSelection(2);
                                         selectedSubsIndex = 2;
-                                        View view7 = offerViewList[2];
+                                        View selectedView = offerViewList[2];
 
                                         // Only weekly mode shows a header on this card; the
                                         // default 1-month card has none to show.
                                         if(isWeeklySubsActive)
                                         {
-                                            view7.findViewById(R.id.txtOfferHeader).setVisibility(View.VISIBLE);
+                                            selectedView.findViewById(R.id.txtOfferHeader).setVisibility(View.VISIBLE);
                                         }
 
-                                        view7.setBackground(ContextCompat.getDrawable(myActivity.getApplicationContext(), R.drawable.bordered_magenta_alpha_rectangle_padding));
+                                        selectedView.setBackground(ContextCompat.getDrawable(myActivity.getApplicationContext(), R.drawable.bordered_magenta_alpha_rectangle_padding));
                                     });
                                 }
                                 else
@@ -279,9 +279,9 @@ public class BillingFragment extends DialogFragment
 
 
                             if(isWeeklySubsActive)
-                                applyDiscountsWeekly(prices2);
+                                applyDiscountsWeekly(prices);
                             else
-                                applyDiscounts(prices2);
+                                applyDiscounts(prices);
 
 
                             // Selects the first plan by default. clearSelection(0) returns early
