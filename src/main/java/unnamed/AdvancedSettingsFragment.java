@@ -88,7 +88,7 @@ public class AdvancedSettingsFragment extends Fragment {
         return rootView;
     }
 
-public float getSliderValue() {
+    public float getSliderValue() {
         float value = 0.5f;
         switch (getCurrentMode()) {
             case "vslow":
@@ -171,12 +171,11 @@ public float getSliderValue() {
             if (value == 1.0f || value == 0.75f) {
                 String finalMode = mode;
                 String finalDurationText = durationText;
-                float finalValue = value;
                 new AlertDialog.Builder(activity)
                     .setMessage("Please be aware that you should not be using this mode more than " + durationText + " hours. Otherwise, your account may get temporarily blocked.")
                     .setCancelable(false)
                     .setTitle("Disclaimer")
-                    .setPositiveButton("Continue", (dialog, id) -> activateMode(finalMode, finalValue, finalDurationText, dialog, id))
+                    .setPositiveButton("Continue", (dialog, id) -> activateMode(finalMode, value, finalDurationText, dialog, id))
                     .setNegativeButton("Cancel", (dialog, id) -> resetToNormal(dialog, id))
                     .create().show();
             }

@@ -173,7 +173,7 @@ public class BillingFragment extends DialogFragment {
      * Otherwise the fragment closes at once.
      */
     private void onCancelClick(View v) {
-        if (this.isPurchaseAllowed()) {
+        if (this.shouldShowCloseAd()) {
             this.showConfirmDialog();
         } else {
             this.fragment.dismiss();
@@ -251,8 +251,6 @@ public class BillingFragment extends DialogFragment {
      * then default selection, then the payment listener.
      */
     private void onSkuDetailsResult(final String type, final List skusList, final BillingResult billingResult, final List skuDetailsList) {
-        final BillingFragment frag = this;
-
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.d(TAG, "Unsuccessful query for type: " + type + ". Error code: " + billingResult.getResponseCode());
         } else if (skuDetailsList != null && skuDetailsList.size() > 0) {
@@ -262,7 +260,7 @@ public class BillingFragment extends DialogFragment {
             // querySkuDetails.
             if (skusList.size() != skuDetailsList.size()) {
                 Log.d(TAG, "Retrying querySkuDetailsAsync");
-                frag.querySkuDetails(skusList, type);
+                this.querySkuDetails(skusList, type);
                 return;
             }
 
@@ -407,20 +405,20 @@ public class BillingFragment extends DialogFragment {
         TextView txtOfferPrice = vOffer.findViewById(R.id.txtOfferPrice);
         TextView txtPeriodicPrice = vOffer.findViewById(R.id.txtPeriodicPrice);
         TextView txtOfferHeader = vOffer.findViewById(R.id.txtOfferHeader);
-        String yearly = "months";
-        String monthly = "1";
+        String periodUnit = "months";
+        String periodCount = "1";
         String monthlyPrice = "";
         // With year label mode "Y" the offer reads "1 year". Otherwise it reads "12 months".
         if (details.getSku().equals(activity.getYearlySku())) {
             if (activity.getYearLabelMode().equals("Y")) {
-                yearly = "year";
+                periodUnit = "year";
             } else {
-                monthly = "12";
+                periodCount = "12";
             }
-            double yearlyD = details.getPriceAmountMicros();
+            double priceMicros = details.getPriceAmountMicros();
             // 1000000 * 12 is int arithmetic, 12,000,000, well inside int range. The division is
-            // in double because yearlyD is a double.
-            double divided = yearlyD / (1000000 * 12);
+            // in double because priceMicros is a double.
+            double divided = priceMicros / (1000000 * 12);
             String monthlyPriceInt = String.valueOf(divided);
             // The monthly price is cut, not rounded, to two decimals from the double's string
             // form. 29,990,000 / 12,000,000 = 2.4991… shows "2.49". 24,000,000 / 12,000,000 = 2.0
@@ -453,8 +451,8 @@ public class BillingFragment extends DialogFragment {
             txtOfferHeader.setText(discountPercentage + "% SAVE");
             txtOfferHeader.setVisibility(View.VISIBLE);
         } else if (details.getSku().equals(activity.getHalfYearlySku())) {
-            double yearlyD = details.getPriceAmountMicros();
-            double divided = yearlyD / (1000000 * 6);
+            double priceMicros = details.getPriceAmountMicros();
+            double divided = priceMicros / (1000000 * 6);
             String monthlyPriceInt = String.valueOf(divided);
             String[] monthlyPriceIntSplit = monthlyPriceInt.split("\\.");
 
@@ -468,8 +466,8 @@ public class BillingFragment extends DialogFragment {
             }
             monthlyPrice = details.getPriceCurrencyCode() + " " + monthlyPriceIntFormatted + "/mo";
 
-            yearly = "months";
-            monthly = "6";
+            periodUnit = "months";
+            periodCount = "6";
             int monthCount = 6;
             if (this.premium) {
                 monthCount = 24;
@@ -479,8 +477,8 @@ public class BillingFragment extends DialogFragment {
             txtOfferHeader.setText(discountPercentage + "% SAVE");
             txtOfferHeader.setVisibility(View.VISIBLE);
         } else if (details.getSku().equals(activity.getQuarterlySku())) {
-            double yearlyD = details.getPriceAmountMicros();
-            double divided = yearlyD / (1000000 * 3);
+            double priceMicros = details.getPriceAmountMicros();
+            double divided = priceMicros / (1000000 * 3);
             String monthlyPriceInt = String.valueOf(divided);
             String[] monthlyPriceIntSplit = monthlyPriceInt.split("\\.");
 
@@ -494,8 +492,8 @@ public class BillingFragment extends DialogFragment {
             }
             monthlyPrice = details.getPriceCurrencyCode() + " " + monthlyPriceIntFormatted + "/mo";
 
-            yearly = "months";
-            monthly = "3";
+            periodUnit = "months";
+            periodCount = "3";
 
             int monthCount = 3;
             if (this.premium) {
@@ -506,8 +504,8 @@ public class BillingFragment extends DialogFragment {
             txtOfferHeader.setText(discountPercentage + "% SAVE");
             txtOfferHeader.setVisibility(View.VISIBLE);
         } else if (details.getSku().equals(activity.getMonthlySku())) {
-            yearly = "month";
-            monthly = "1";
+            periodUnit = "month";
+            periodCount = "1";
             // The monthly SKU shows a saving header only for premium users. The weekly SKU never
             // shows one.
             txtOfferHeader.setVisibility(View.GONE);
@@ -518,12 +516,12 @@ public class BillingFragment extends DialogFragment {
                 txtOfferHeader.setVisibility(View.VISIBLE);
             }
         } else if (details.getSku().equals(activity.getWeeklySku())) {
-            yearly = "week";
-            monthly = "1";
+            periodUnit = "week";
+            periodCount = "1";
             txtOfferHeader.setVisibility(View.GONE);
         } else {
             monthlyPrice = "";
-            monthly = "";
+            periodCount = "";
         }
 
         // In monthly price mode the large price shows the per-month string and the periodic line
@@ -538,8 +536,8 @@ public class BillingFragment extends DialogFragment {
             txtOfferPrice.setText(details.getPrice());
             txtPeriodicPrice.setText(monthlyPrice);
         }
-        txtOfferPeriodType.setText(yearly);
-        txtOfferPeriod.setText(monthly);
+        txtOfferPeriodType.setText(periodUnit);
+        txtOfferPeriod.setText(periodCount);
     }
 
     /**
@@ -553,14 +551,14 @@ public class BillingFragment extends DialogFragment {
         TextView txtOfferPrice = vOffer.findViewById(R.id.txtOfferPrice);
         TextView txtPeriodicPrice = vOffer.findViewById(R.id.txtPeriodicPrice);
 
-        String weekly = "12";
-        String yearly = "months";
+        String periodCount = "12";
+        String periodUnit = "months";
         if (activity.getYearLabelMode().equals("Y")) {
-            weekly = "1";
-            yearly = "year";
+            periodCount = "1";
+            periodUnit = "year";
         }
-        double yearlyD = details.getPriceAmountMicros();
-        double divided = yearlyD / (1000000 * 12);
+        double priceMicros = details.getPriceAmountMicros();
+        double divided = priceMicros / (1000000 * 12);
         String monthlyPriceInt = String.valueOf(divided);
         String[] monthlyPriceIntSplit = monthlyPriceInt.split("\\.");
         String monthlyPrice;
@@ -576,8 +574,8 @@ public class BillingFragment extends DialogFragment {
         txtOfferHeader.setText("LIMITED OFFER");
 
         txtOfferPrice.setText(details.getPrice());
-        txtOfferPeriodType.setText(yearly);
-        txtOfferPeriod.setText(weekly);
+        txtOfferPeriodType.setText(periodUnit);
+        txtOfferPeriod.setText(periodCount);
         txtPeriodicPrice.setText(monthlyPrice);
         txtOfferHeader.setVisibility(View.VISIBLE);
         txtPeriodicPrice.setVisibility(View.VISIBLE);
@@ -657,7 +655,7 @@ public class BillingFragment extends DialogFragment {
                 );
     }
 
-    public boolean isPurchaseAllowed() {
+    public boolean shouldShowCloseAd() {
         return !this.activity.closeAdShown && this.activity.isCloseAdEnabled();
     }
 
@@ -675,7 +673,7 @@ public class BillingFragment extends DialogFragment {
                 .setCancelable(true)
                 .setPositiveButton(
                         "Ok",
-                        (dialog, id) -> onConfirmPurchase(dialog, id))
+                        (dialog, id) -> onConfirmClose(dialog, id))
                 .setNegativeButton(
                         "Cancel",
                         (dialog, id) -> onCancelDialog(dialog, id))
@@ -683,7 +681,7 @@ public class BillingFragment extends DialogFragment {
                 .show();
     }
 
-    private void onConfirmPurchase(DialogInterface dialog, int id) {
+    private void onConfirmClose(DialogInterface dialog, int id) {
         this.activity.closeAd.showWithCallback(this.createDismissTask(dialog));
     }
 

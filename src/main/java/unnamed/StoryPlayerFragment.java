@@ -388,11 +388,7 @@ public class StoryPlayerFragment extends DialogFragment {
                     activity.player.prepare(videoSource);
                     activity.player.setPlayWhenReady(true);
                 } catch (Exception e) {
-                    try {
-                        e.printStackTrace();
-                    } catch (Exception ee) {
-
-                    }
+                    e.printStackTrace();
                 }
             }
 
@@ -424,10 +420,9 @@ public class StoryPlayerFragment extends DialogFragment {
         Point size = new Point();
         display.getSize(size);
         int height = size.y;
-        float s2 = (float) height;
-        ObjectAnimator o = ObjectAnimator.ofFloat(rootView, "y", yPosition, s2+rootView.getHeight());
-        o.setDuration(300);
-        o.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator slideOut = ObjectAnimator.ofFloat(rootView, "y", yPosition, height + rootView.getHeight());
+        slideOut.setDuration(300);
+        slideOut.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -452,7 +447,7 @@ public class StoryPlayerFragment extends DialogFragment {
 
             }
         });
-        o.start();
+        slideOut.start();
     }
 
     @Override
